@@ -1,0 +1,154 @@
+package com.renvetro.get.common.data.utils;
+
+import com.renvetro.dna.client.Service;
+import com.renvetro.get.common.data.discovery.DiscoveryState;
+import com.renvetro.get.common.data.dm.ClientConfigState;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import org.apache.commons.pool.impl.GenericObjectPool;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Commons object pool of Service handles built by a DBPoolServiceFactory; a fault on the current
+ * service clears the whole pool and refills it on a background thread.
+ */
+public class ServicePool extends GenericObjectPool{
+	
+	private DBPoolServiceFactory factory;
+	private ReadWriteLock lock = new ReentrantReadWriteLock();
+	private static final Logger logger = LoggerFactory.getLogger( ServicePool.class);
+	public ServicePool(DBPoolServiceFactory f) {
+		super(f);
+		this.factory=f;	
+		// Returned objects are not validated on return.
+		this.setTestOnReturn(false);
+	}
+	
+	List<GenericEventListener<ServicePool, Enums.ServicePoolStateChange>> list = new ArrayList<GenericEventListener<ServicePool,Enums.ServicePoolStateChange>>();
+	
+	@Override
+	public Service borrowObject()throws Exception{
+		Service s = (Service)super.borrowObject();
+		return s;
+	}
+
+	public String getServiceType(){
+		return this.factory.getServiceType();
+	}
+
+	@Override
+	public void invalidateObject(Object obj) throws Exception {
+		if(obj==null) return;
+		Service service = (Service) obj;
+		
+		DiscoveryState state = factory.getServiceState();
+		// Only the first fault on the service that discovery currently marks GOOD triggers a
+		// rebuild; every other invalidation goes to the normal per-object path.
+		if(state.getStatus().equals(DiscoveryState.Status.GOOD)&&state.isSameService(service)){
+			state.getLock().lock();
+			// re-check under the lock; another thread may already have marked the service bad
+			if(state.getStatus().equals(DiscoveryState.Status.GOOD)&&state.isSameService(service)){
+				// Marking BAD before clear() makes later invalidations of the same service take
+				// the else branch, so only one rebuild thread is started per fault.
+				state.setStatus(DiscoveryState.Status.BAD);
+				clear();
+				new Thread(new RebuildingServiceThread(state)).start();
+			}
+			// Not in a finally block, so an exception from clear() or starting the thread leaves
+			// the discovery lock held.
+			state.getLock().unlock();
+			logger.info("Faulted services removed from pool.[ "+service.getName()+" : "+service.getInstance()+"]");
+		}else{
+			super.invalidateObject(obj);
+		}	
+	}
+	
+	/**
+	 * True only while discovery has this same service marked BAD, i.e. after the pool was cleared
+	 * for it.
+	 */
+	public boolean isCurrentBadInstance(Object obj){
+		if(obj==null) return false;
+		Service service = (Service) obj;
+		
+		DiscoveryState serviceState = factory.getServiceState();
+		return serviceState.getStatus().equals(DiscoveryState.Status.BAD)&&serviceState.isSameService(service);
+	}
+	
+	private class RebuildingServiceThread implements Runnable{
+		private DiscoveryState state;
+		public RebuildingServiceThread(DiscoveryState state) {
+			this.state = state;
+		}
+		public void run() {
+			try {
+				logger.info("Start rebuilding services");
+				// Failures are printed and dropped, so the pool can stay partly filled.
+				startBuildService(state.getCfgState());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	/**
+	 * Adds getMaxSvcNum() fresh idle objects; with a max of 0 or less nothing is added.
+	 */
+	public void startBuildService(ClientConfigState state) throws Exception{
+		int maxNumber = state.getMaxSvcNum();
+		for(int i=0; i<maxNumber; i++){		
+			addObject();
+		}
+	}
+
+	public void registerEventListener(GenericEventListener<ServicePool, Enums.ServicePoolStateChange> listener) {
+		if(!list.contains(listener)){
+			list.add(listener);
+		}	
+	}
+
+	public void removeEventListener(GenericEventListener<ServicePool, Enums.ServicePoolStateChange> listener) {
+		list.remove(listener);
+		
+	}
+
+	public void clearListeners() {
+		list.clear();
+	}
+
+	public void fireChange(Service s) {
+		
+	}
+	
+	public void fireChange(GenericEventChange<ServicePool, Enums.ServicePoolStateChange> event){
+		for(GenericEventListener<ServicePool, Enums.ServicePoolStateChange> l: list){
+			l.handleEvent(event);
+		}
+	}
+	
+	
+	public ReadWriteLock getLock(){
+		return this.lock;
+	}
+	
+	public String getServiceInstance(){
+		return factory.getServiceInstance();
+		
+	}
+	public String getServiceName(){
+		return factory.getServiceName();
+	}
+	public void invalidateServices(String service, String instance) throws Exception {
+		// Passes the service name string, so the cast to Service in invalidateObject fails for any
+		// non-null value.
+		this.invalidateObject(service);
+		
+	}
+
+	
+}
