@@ -78,7 +78,7 @@ public class CacheFactory {
 
             // Only a composite takes the list of initial lookups; its own single initial lookup
             // from above is not passed on.
-            return new CompositeTableCache<CacheState>((CompositeTableCacheState) cs, compCacheList,
+            return new CompositeTableCache<CompositeTableCacheState>((CompositeTableCacheState) cs, compCacheList,
                                                        createLookupList(cs, cachesSoFar, cacheList), cachesSoFar, initialLookupLst);
 
         }
