@@ -1415,17 +1415,37 @@ public class TableCache<STATE extends CacheState> extends
 
 	@Override
 	public Object upsertRecord(Table[] t) {
-		return null;
+		return singleRecord(upsertRecords(t), t);
 	}
 
 	@Override
 	public Object upsertRecordNoFireChange(Table[] t) {
-		return null;
+		return singleRecord(upsertRecordsNoFireChange(t), t);
 	}
 
+	/**
+	 * Returns the view of the rows of the last non-empty table, as the composite cache does.
+	 */
 	@Override
 	public Table upsertTableRecord(Table[] t) {
-		return null;
+		Table result = null;
+		for (Table tbl : t) {
+			if (tbl != null && tbl.getSize() > 0)
+				result = upsertTableRecords(tbl);
+		}
+		return result;
+	}
+
+	/**
+	 * The one object a single lookup upserted, null for none; more than one throws.
+	 */
+	private Object singleRecord(List<Object> l, Table[] t) {
+		if (l.size() > 1) {
+			logger.warn("Found more than one record for single lookup \n {}", t);
+			throw new DataAPIUncheckedException(
+					new IllegalStateException("Found more than one record for single lookup \n "+ l),IllegalStates.MULTI_ROWS_ON_SINGLE_LOOKUP);
+		}
+		return l.isEmpty() ? null : l.get(0);
 	}
 
 	/**

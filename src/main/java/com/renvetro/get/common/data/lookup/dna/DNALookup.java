@@ -3,7 +3,7 @@ package com.renvetro.get.common.data.lookup.dna;
 import com.renvetro.dna.client.Service;
 import com.renvetro.dna.data.IndexTable;
 import com.renvetro.dna.data.Table;
-import com.renvetro.dna.data.jdbc.JDBCTable;
+import com.renvetro.get.common.data.cache.table.JDBCTable;
 import com.renvetro.get.common.data.constants.DataAPIConstants;
 import com.renvetro.get.common.data.dm.ClientConfigState;
 import com.renvetro.get.common.data.exception.DataAPIExceptionHandler;
