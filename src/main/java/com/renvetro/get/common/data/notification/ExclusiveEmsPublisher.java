@@ -174,6 +174,8 @@ public class ExclusiveEmsPublisher extends
 		// The monitor is shut down first so it does not trigger a resume while stopping.
 		if (!haMontior.isShuttingDown())
 			haMontior.shutdown();
+		// Releases the lock so a standby instance can take over.
+		exclusiveResource.releaseResource();
 		super.stop();
 	}
 

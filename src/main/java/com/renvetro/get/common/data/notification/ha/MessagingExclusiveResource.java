@@ -25,10 +25,7 @@ import org.slf4j.LoggerFactory;
 public class MessagingExclusiveResource implements ExceptionListener{
 
 	protected static final Logger logger = LoggerFactory.getLogger(MessagingExclusiveResource.class);
-	/**
-	 * Static, so all instances in one JVM share and replace a single connection.
-	 */
-	private static Connection connection;
+	private Connection connection;
 	private String url;
 	private String login;
 	private String password;
