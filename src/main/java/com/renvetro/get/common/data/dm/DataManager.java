@@ -151,7 +151,7 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 				obj.processUpdate(cs, cacheList, cmState);
 				updHLst.add(obj);
 			} catch (InstantiationException e) {
-				logger.error("Can't create UpdateHandler ", e.getMessage());
+				logger.error("Can't create UpdateHandler {}", e.getMessage());
 				logger.error(DataAPIExceptionHandler.getExceptionDetails(e));
 			} catch (IllegalAccessException e) {
 				logger.error(e.getMessage());
@@ -375,11 +375,11 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 						((BaseStartup) startup).startup(state);
 				}
 			} catch (InstantiationException e) {
-				logger.error("Can't create startup ", e.getMessage());
+				logger.error("Can't create startup {}", e.getMessage());
 			} catch (IllegalAccessException e) {
-				logger.error("Can't create startup ", e.getMessage());
+				logger.error("Can't create startup {}", e.getMessage());
 			} catch (ClassNotFoundException e) {
-				logger.error("Can't find corresponding startup class ",
+				logger.error("Can't find corresponding startup class {}",
 						e.getMessage());
 			}
 		}
@@ -568,7 +568,7 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 				// "BondProduct" matches a cell of class "Product". Empty tables are skipped
 				// because they have no cell to inspect.
 				if(cacheState.getTable().getSize()>0 && expectedType.getSimpleName().contains(cacheState.getTable().get(0, 0).getClass().getSimpleName())) {
-					logger.info("Retrieving [{}] "+cacheState.getTable().get(0, 0).getClass().getSimpleName()+ " cached products" );
+					logger.info("Retrieving [{}] cached products", cacheState.getTable().get(0, 0).getClass().getSimpleName());
 					allCacheList.addAll(cacheState.lookupAllCache(expectedType));
 					populated = true;
 					break;
@@ -624,6 +624,8 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 		}
 		// All service pools are closed, including the ones other managers in this process use.
 		DataAPIUtil.closeAllServicePool();
+		// The service this manager started is withdrawn, so other managers no longer reach it.
+		service.stop();
 	}
 
 	@Override
@@ -682,8 +684,14 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 		List<ICache<? extends CacheState>> cacheList = DataManagerFactory.createCache(getState());
 		this.cacheList.addAll(cacheList);
 		for (ICache<? extends CacheState> c : this.cacheList) {
-			// Only lookup names are mapped here. Index lookup keys are not added back after a
-			// refresh.
+			// The new caches replace the old ones in this manager's service and under their index
+			// lookup keys and lookup names, as at construction.
+			if (!(c instanceof CompositeTableCache))
+				c.registerService(service);
+			c.registerLookup(service);
+			for (IndexState is : c.getState().getIndexStateList()) {
+				cacheMap.put(is.getLookupKey(), c);
+			}
 			for (LookupState ls : c.getState().getLookupStateList()) {
 				cacheMap.put(ls.getName(), c);
 			}

@@ -1,0 +1,50 @@
+package com.renvetro.get.common.data.utils;
+
+import com.renvetro.dna.client.Service;
+import com.renvetro.get.client.example.DataManagerExample;
+import com.renvetro.get.client.example.ExampleProduct;
+import com.renvetro.get.common.data.IDataManager;
+import com.renvetro.get.common.data.dm.ClientConfigState;
+import com.renvetro.get.common.data.dm.DataManager;
+import com.renvetro.get.common.data.factory.DataManagerFactory;
+
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/** The pool of the service list A,B of the test config /config/Failover/NA, where only B answers. */
+public class ServicePoolFailoverTest {
+
+	@Test(timeout = 60000)
+	public void servedByTheAnsweringServiceRebuiltAfterInvalidationAndRotated() throws Exception {
+		try (Connection db = DataManagerExample.createDatabase("failover")) {
+			System.setProperty("dna.jdbc.B", System.clearProperty("dna.jdbc.PRODUCTDB"));
+			Map<String, String> client = new HashMap<String, String>();
+			client.put("ClientName", "Failover");
+			client.put("Region", "NA");
+			client.put("ENV", "DEV");
+			IDataManager dm = DataManagerFactory.createDataManager(client);
+			ClientConfigState config = ((DataManager) dm).getState().getClntCfgState();
+			Assert.assertEquals("B", config.getService());
+			Assert.assertEquals(3, dm.lookupAllCache(ExampleProduct.class).size());
+
+			// after a rotation back to A, an invalidated service is rebuilt from B again
+			DataAPIUtil.moveToNextService(config);
+			Assert.assertEquals("A", config.getService());
+			Service s = DataAPIUtil.borrowServiceFromPool(config);
+			DataAPIUtil.invalidateService(config, s);
+			db.createStatement().execute("insert into product values ('ORCL.N', 'Oracle', 'Equity', 'NYSE')");
+			Map<String, Object> params = new HashMap<String, Object>();
+			params.put("SMCP", "ORCL.N");
+			Assert.assertEquals("Oracle", dm.lookup(ExampleProduct.class, "productBySmcp", params).getDESC());
+			Assert.assertEquals("B", config.getService());
+			Service rebuilt = DataAPIUtil.borrowServiceFromPool(config);
+			Assert.assertNotSame(s, rebuilt);
+			Assert.assertEquals("B", rebuilt.getName());
+			dm.dispose();
+		}
+	}
+}
