@@ -81,6 +81,7 @@ public class CompositeMultiValueCISIndex extends CompositeUniqueIndex {
 				}
 			} else {
 					
+					// Key parts after the first are kept upper-cased, as CompositeTableCache builds the lookup keys.
 					Object [] kcv = new Object[keys.length];
 					CompositeKey tck = new CompositeKey();
 					for (int r = 0; r < changedRows.length; r++) {
@@ -88,7 +89,7 @@ public class CompositeMultiValueCISIndex extends CompositeUniqueIndex {
 						CompositeKey ck = (CompositeKey) akvs.get(i);
 						
 						for(int v=0; v<kci.length; v++) {
-							kcv[v] = getTableValue(table, kci[v], i);							
+							kcv[v] = v == 0 ? getTableValue(table, kci[v], i) : getTableValue(table, kci[v], i).toString().toUpperCase();
 						}
 						// tck is reused for every changed row only to compare; a stored key always
 						// gets its own copied array below.
@@ -104,7 +105,7 @@ public class CompositeMultiValueCISIndex extends CompositeUniqueIndex {
 					}
 					for (int i = size - newRows; i < size; i++) {	
 						for(int v=0; v<kci.length; v++) {
-							kcv[v] = getTableValue(table, kci[v], i);							
+							kcv[v] = v == 0 ? getTableValue(table, kci[v], i) : getTableValue(table, kci[v], i).toString().toUpperCase();
 						}	
 						
 						CompositeKey key = new CompositeKey(Arrays.copyOf(kcv, kcv.length));

@@ -280,11 +280,12 @@ public class HybridIndex implements IHybridIndex {
         if (needLookupKeys.size() > 0) {
             Map<String, Object> newParameter = new HashMap(params);
             newParameter.put(parameter, needLookupValues.toArray(new Object[0]));
-            // The unlock is not in a finally block, so an exception from fireLookup leaves the
-            // read lock held.
             this.parentCache.table.getReadWriteLock().readLock().lock();
-            this.fireLookup(needLookupKeys, newParameter);
-            this.parentCache.table.getReadWriteLock().readLock().unlock();
+            try {
+                this.fireLookup(needLookupKeys, newParameter);
+            } finally {
+                this.parentCache.table.getReadWriteLock().readLock().unlock();
+            }
         }
     }
 
