@@ -95,8 +95,9 @@ public abstract class BaseLookup<STATE extends LookupState> implements ILookup<S
                 // if needs to check for alias
                 name = p.getAlias() != null ? p.getAlias() : p.getName();
                 // Falls back to the real name only when the alias key is absent; an alias key
-                // mapped to null stays null here.
-                value = params.containsKey(name) ? params.get(name) : params.get(p.getName());
+                // mapped to null stays null here. An initial lookup has no params (null): only the
+                // defaults apply.
+                value = params == null ? null : params.containsKey(name) ? params.get(name) : params.get(p.getName());
 
                 // The default is a String and is used only when the value is null and the default
                 // is not empty; with name "d", alias "x", default "5" and no "x" or "d" supplied,

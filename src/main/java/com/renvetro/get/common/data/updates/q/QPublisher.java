@@ -54,7 +54,9 @@ public class QPublisher extends BaseStateAware<QPublisherState> implements IQueu
 			// Blocks until a message arrives; a null result means the wait was interrupted, and
 			// the loop condition then ends the thread.
 			Object message = dequeue();
-			if(null != message) {
+			// A take can still return a message queued after stopPublisher (the wait signalled
+			// before it saw the interrupt): that message is not published.
+			if(null != message && startPublisherFlag.get()) {
 				// Every queued message is cast to Table[]; any other type fails here with a
 				// ClassCastException that ends this thread.
 				PubSubHandler.publish (pubsubService, getState().getSubject(), (Table[])message);

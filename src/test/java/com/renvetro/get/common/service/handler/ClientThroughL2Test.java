@@ -1,0 +1,113 @@
+package com.renvetro.get.common.service.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renvetro.dna.server.Service;
+import com.renvetro.dna.server.func.BaseFunctionHandler;
+import com.renvetro.get.client.example.DataManagerExample;
+import com.renvetro.get.client.example.ExampleProduct;
+import com.renvetro.get.common.data.IDataManager;
+import com.renvetro.get.common.data.dm.DataManager;
+import com.renvetro.get.common.data.exception.LookupException;
+import com.renvetro.get.common.data.factory.DataManagerFactory;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The example L1 client (ExampleClient config) looking up through the example L2 cache (Example config). */
+public class ClientThroughL2Test {
+
+	private static int databases;
+	private Connection db;
+	private IDataManager l2, l1;
+
+	public static IDataManager create(String client) throws Exception {
+		Map<String, String> m = new HashMap<String, String>();
+		m.put("ClientName", client);
+		m.put("Region", "NA");
+		m.put("ENV", "DEV");
+		return DataManagerFactory.createDataManager(m);
+	}
+
+	public static Map<String, Object> smcp(String smcp) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("SMCP", smcp);
+		return params;
+	}
+
+	private ExampleProduct bySmcp(IDataManager dm, String smcp) throws Exception {
+		return dm.lookup(ExampleProduct.class, "productBySmcp", smcp(smcp));
+	}
+
+	@Before
+	public void start() throws Exception {
+		db = DataManagerExample.createDatabase("client" + databases++);
+		l2 = create("Example");
+		l1 = create("ExampleClient");
+	}
+
+	@After
+	public void stop() throws Exception {
+		l1.dispose();
+		l2.dispose();
+		db.close();
+	}
+
+	@Test
+	public void clientGetsTheViewOfItsContextAndTheL2CachesWhatItLoads() throws Exception {
+		assertEquals(3, l1.lookupAllCache(ExampleProduct.class).size());
+		Statement sql = db.createStatement();
+		sql.execute("insert into product values ('ORCL.N', 'Oracle', 'Equity', 'NYSE'), ('SAP.DE', 'SAP', 'Equity', 'XETRA'),"
+				+ " ('T.BOND', 'Treasury', 'Govt', 'OTC')");
+		assertNull(bySmcp(l1, "T.BOND")); // found by the L2, but the client registered no Govt cache
+		assertEquals("Oracle", bySmcp(l2, "ORCL.N").getDESC());
+		Map<String, Object> both = new HashMap<String, Object>();
+		both.put("SMCP", new Object[] { "ORCL.N", "SAP.DE" }); // one in the L2 cache, one not
+		assertEquals(List.of("ORCL.N", "SAP.DE"), l1.lookupMany(ExampleProduct.class, "productBySmcp", both).stream()
+				.map(ExampleProduct::getSMCID).collect(Collectors.toList()));
+		sql.execute("delete from product");
+		assertEquals("Govt", bySmcp(l2, "T.BOND").getMKTSecDesc());
+		assertEquals("SAP", bySmcp(l1, "SAP.DE").getDESC());
+	}
+
+	@Test
+	public void sourceAnsweringAfterTheAdhocTimeoutFailsAndStartsTheHealthCheck() throws Exception {
+		CountDownLatch checked = new CountDownLatch(1);
+		Service service = Service.find("EXAMPLE.PRODUCTS", "example1");
+		service.registerFunction(new BaseFunctionHandler("lookupCacheService", "slow", "") {
+			public Object function(Service s, String f, Object[] args, boolean resultExpected) {
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		});
+		service.registerFunction(new BaseFunctionHandler("tables[]", "health check", "") {
+			public Object function(Service s, String f, Object[] args, boolean resultExpected) {
+				checked.countDown();
+				return null;
+			}
+		});
+		((DataManager) l1).getState().getClntCfgState().setAdhocTimeOut(200);
+		try {
+			bySmcp(l1, "ORCL.N");
+		} catch (LookupException timedOut) {
+			assertTrue(checked.await(5, TimeUnit.SECONDS));
+			return;
+		}
+		throw new AssertionError("no LookupException");
+	}
+}
