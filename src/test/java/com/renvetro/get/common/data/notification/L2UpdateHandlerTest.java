@@ -8,6 +8,7 @@ import com.renvetro.dna.data.BaseTable;
 import com.renvetro.dna.data.Table;
 import com.renvetro.get.client.example.DataManagerExample;
 import com.renvetro.get.client.example.ExampleProduct;
+import com.renvetro.get.common.data.cache.table.CompositeCacheTest;
 import com.renvetro.get.common.data.IDataListener;
 import com.renvetro.get.common.data.IDataManager;
 import com.renvetro.get.common.data.cache.CacheState;
@@ -120,7 +121,7 @@ public class L2UpdateHandlerTest {
 	public void handlerAppliesMessagesAndPublishesThemUntilDisposed() throws Exception {
 		System.setProperty("com.renvetro.get.dataapi.jmsReconnectInitialInterval", "10");
 		try (Connection db = DataManagerExample.createDatabase("updates")) {
-			IDataManager dm = ClientThroughL2Test.create("UpdatesTest"); // the classes that don't exist are skipped
+			IDataManager dm = CompositeCacheTest.create("UpdatesTest"); // the classes that don't exist are skipped
 			assertEquals("Warmup", Warmup.ran.getName());
 			BlockingQueue<Object> seen = new LinkedBlockingQueue<Object>(), bus = new LinkedBlockingQueue<Object>();
 			dm.addDataListener(ExampleProduct.class, new IDataListener<ExampleProduct>() {

@@ -1,5 +1,6 @@
 package com.renvetro.get.common.service.handler;
 
+import static com.renvetro.get.common.data.cache.table.CompositeCacheTest.create;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import com.renvetro.get.client.example.ExampleProduct;
 import com.renvetro.get.common.data.IDataManager;
 import com.renvetro.get.common.data.dm.DataManager;
 import com.renvetro.get.common.data.exception.LookupException;
-import com.renvetro.get.common.data.factory.DataManagerFactory;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -32,14 +32,6 @@ public class ClientThroughL2Test {
 	private static int databases;
 	private Connection db;
 	private IDataManager l2, l1;
-
-	public static IDataManager create(String client) throws Exception {
-		Map<String, String> m = new HashMap<String, String>();
-		m.put("ClientName", client);
-		m.put("Region", "NA");
-		m.put("ENV", "DEV");
-		return DataManagerFactory.createDataManager(m);
-	}
 
 	public static Map<String, Object> smcp(String smcp) {
 		Map<String, Object> params = new HashMap<String, Object>();

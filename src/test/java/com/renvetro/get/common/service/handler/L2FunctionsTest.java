@@ -9,6 +9,7 @@ import com.renvetro.dna.data.BaseTable;
 import com.renvetro.dna.data.Table;
 import com.renvetro.get.client.example.DataManagerExample;
 import com.renvetro.get.client.example.ExampleProduct;
+import com.renvetro.get.common.data.cache.table.CompositeCacheTest;
 import com.renvetro.get.common.data.IDataListener;
 import com.renvetro.get.common.data.IDataManager;
 import com.renvetro.get.common.data.discovery.DiscoveryClient;
@@ -44,7 +45,7 @@ public class L2FunctionsTest {
 	@Test
 	public void functionsAnswerAnotherService() throws Exception {
 		try (Connection db = DataManagerExample.createDatabase("functions")) {
-			IDataManager dm = ClientThroughL2Test.create("UpdatesTest");
+			IDataManager dm = CompositeCacheTest.create("UpdatesTest");
 			Service l2 = new DiscoveryClient("DNA_NA").getService("TEST.UPDATES", "");
 			assertEquals(2, ((Table) l2.exec("lookupList", "Products")).getSize());
 			assertEquals(0, ((Table) l2.exec("lookupList", "Other")).getSize());
