@@ -4,7 +4,8 @@
  * and result over as they are. A database service (Type SQL, declared by the system property
  * dna.jdbc.<service name> holding a JDBC URL) runs the SQL over JDBC: exec(sql) returns the
  * executed Statement, exec(sql, params) the executed PreparedStatement with the params bound in
- * order.
+ * order. A failing query throws its SQLException; a lost connection, like a JAVA service that is
+ * not running, leaves the service unconnected and throws an IllegalStateException.
  */
 package com.renvetro.dna.client;
 
@@ -95,30 +96,47 @@ public class Service {
 
 	public Object exec(String query) throws Exception {
 		if ("SQL".equals(type)) {
-			Statement statement = jdbc().createStatement();
-			statement.execute(query);
-			return statement;
+			try {
+				Statement statement = jdbc().createStatement();
+				statement.execute(query);
+				return statement;
+			} catch (SQLException e) {
+				throw lost(e);
+			}
 		}
 		return call(query, new Object[0]);
 	}
 
 	public Object exec(String query, Object... args) throws Exception {
 		if ("SQL".equals(type)) {
-			PreparedStatement statement = jdbc().prepareStatement(query);
-			for (int i = 0; i < args.length; i++) {
-				statement.setObject(i + 1, args[i]);
+			try {
+				PreparedStatement statement = jdbc().prepareStatement(query);
+				for (int i = 0; i < args.length; i++) {
+					statement.setObject(i + 1, args[i]);
+				}
+				statement.execute();
+				return statement;
+			} catch (SQLException e) {
+				throw lost(e);
 			}
-			statement.execute();
-			return statement;
 		}
 		return call(query, args);
 	}
 
-	private java.sql.Connection jdbc() throws SQLException {
+	private java.sql.Connection jdbc() {
 		if (!connected) {
-			throw new SQLException("Service " + this + " is not connected");
+			throw new IllegalStateException("Service " + this + " is not connected");
 		}
 		return jdbc;
+	}
+
+	/** A failing query stays a SQLException; a lost connection leaves the service unconnected and fails unchecked. */
+	private SQLException lost(SQLException e) throws SQLException {
+		if (jdbc.isValid(1)) {
+			return e;
+		}
+		connected = false;
+		throw new IllegalStateException("Service " + this + " lost its connection", e);
 	}
 
 	private Object call(String function, Object[] args) {

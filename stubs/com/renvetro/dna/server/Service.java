@@ -8,6 +8,7 @@ package com.renvetro.dna.server;
 import com.renvetro.dna.comm.Message;
 import com.renvetro.dna.comm.Transport;
 import com.renvetro.dna.comm.TransportFactory;
+import com.renvetro.dna.data.Table;
 import com.renvetro.dna.server.func.BaseFunctionHandler;
 
 import java.util.ArrayList;
@@ -93,9 +94,23 @@ public class Service {
 		return transports;
 	}
 
-	/** Runs the handler registered under the function's name; an unknown function throws. */
+	/**
+	 * Runs the handler registered under the function's name; without one, tables[] answers the
+	 * names of the tables in its context, and any other function throws.
+	 */
 	public Object call(String function, Object[] args) {
 		BaseFunctionHandler handler = functions.get(function);
+		if (handler == null && "tables[]".equals(function)) {
+			List<String> tables = new ArrayList<String>();
+			synchronized (context) {
+				context.forEach((name, value) -> {
+					if (value instanceof Table) {
+						tables.add(name);
+					}
+				});
+			}
+			return tables.toArray(new String[0]);
+		}
 		if (handler == null) {
 			throw new IllegalArgumentException("Unknown function " + function + " of service " + name);
 		}

@@ -49,6 +49,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -73,6 +74,10 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 	private List<IUpdateHandler> updHLst = new ArrayList<IUpdateHandler>(2);
 	
 	private List<IPublisher> publishers = new ArrayList<>();
+
+	// The listeners added and not removed, with their types, so a refresh adds them to its new
+	// caches and update handlers.
+	private Map<IDataListener<?>, Class<?>> dataListeners = new LinkedHashMap<IDataListener<?>, Class<?>>();
 
 	@Override
 	public void handleEvent(GenericEventChange<ServicePool, Enums.ServicePoolStateChange> event) {
@@ -631,9 +636,15 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 	@Override
 	public <T> void addDataListener(Class<T> expectedType,
 			IDataListener<T> listener) {
+		dataListeners.put(listener, expectedType);
+		addDataListener(expectedType, listener, updHLst);
+	}
+
+	private <T> void addDataListener(Class<T> expectedType,
+			IDataListener<T> listener, List<IUpdateHandler> handlers) {
 		for (ICache<? extends CacheState> c : cacheList)
 			c.addDataListener(expectedType, listener);
-		for (IUpdateHandler updHdlr : updHLst) {
+		for (IUpdateHandler updHdlr : handlers) {
 			if (updHdlr instanceof BaseUpdateHandler)
 				((BaseUpdateHandler) updHdlr).addDataListener(expectedType,
 						listener);
@@ -642,6 +653,7 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 
 	@Override
 	public void removeDataListener(IDataListener<? extends Object> listener) {
+		dataListeners.remove(listener);
 		for (ICache<? extends CacheState> c : cacheList)
 			c.removeDataListener(listener);
 		for (IUpdateHandler updHdlr : updHLst) {
@@ -651,16 +663,20 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 	}
 
 	@Override
+	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void refreshCache() {
 		// Update handlers are closed before the caches are cleared and registered again
 		// afterwards, so they bind to the new cache list.
 		closeEMSConnections();
+		int oldHandlers = updHLst.size();
 		long startTime = System.nanoTime();
 		clearCache();
 		rePopulateCache();
 		long endTime = System.nanoTime();
 		logger.info("DM:refreshCache, TOTAL Time Taken " + (endTime - startTime) + " ns");
 		registerUpdateHandler(getState());
+		for (Map.Entry<IDataListener<?>, Class<?>> e : dataListeners.entrySet())
+			addDataListener((Class) e.getValue(), (IDataListener) e.getKey(), updHLst.subList(oldHandlers, updHLst.size()));
 	}
 
 	private void clearCache() {

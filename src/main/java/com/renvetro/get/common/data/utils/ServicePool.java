@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.pool.impl.GenericObjectPool;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,7 +58,7 @@ public class ServicePool extends GenericObjectPool{
 				// the else branch, so only one rebuild thread is started per fault.
 				state.setStatus(DiscoveryState.Status.BAD);
 				clear();
-				new Thread(new RebuildingServiceThread(state)).start();
+				new Thread(new RebuildingServiceThread(state, service)).start();
 			}
 			// Not in a finally block, so an exception from clear() or starting the thread leaves
 			// the discovery lock held.
@@ -82,8 +83,10 @@ public class ServicePool extends GenericObjectPool{
 	
 	private class RebuildingServiceThread implements Runnable{
 		private DiscoveryState state;
-		public RebuildingServiceThread(DiscoveryState state) {
+		private Service faulted;
+		public RebuildingServiceThread(DiscoveryState state, Service faulted) {
 			this.state = state;
+			this.faulted = faulted;
 		}
 		public void run() {
 			try {
@@ -93,6 +96,7 @@ public class ServicePool extends GenericObjectPool{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			fireChange(faulted);
 		}
 	}
 	
@@ -121,8 +125,17 @@ public class ServicePool extends GenericObjectPool{
 		list.clear();
 	}
 
+	/**
+	 * Tells the listeners, with this pool as the event's data, when the pool stands on another
+	 * service or instance than s.
+	 */
 	public void fireChange(Service s) {
-		
+		Enums.ServicePoolStateChange change = !s.getName().equals(getServiceName()) ? Enums.ServicePoolStateChange.ServiceChange
+				: !StringUtils.equals(s.getInstance(), getServiceInstance()) ? Enums.ServicePoolStateChange.InstanceChange : null;
+		if (change != null) {
+			logger.info("Service pool moved from [ " + s.getName() + " : " + s.getInstance() + " ] to [ " + getServiceName() + " : " + getServiceInstance() + " ]");
+			fireChange(new GenericEventChange<ServicePool, Enums.ServicePoolStateChange>(s, change, this));
+		}
 	}
 	
 	public void fireChange(GenericEventChange<ServicePool, Enums.ServicePoolStateChange> event){

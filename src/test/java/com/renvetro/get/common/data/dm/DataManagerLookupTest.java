@@ -90,13 +90,7 @@ public class DataManagerLookupTest {
 	public void refreshShowsDatabaseChangesToLookupsAndToTheService() throws Exception {
 		start("refresh");
 		Assert.assertEquals(List.of("AAPL.O", "IBM.N", "MSFT.O"), smcids(dm.lookupAllCache(ExampleProduct.class)));
-		sql.execute("update product set Description = 'IBM' where SMCP = 'IBM.N'");
-		sql.execute("delete from product where SMCP = 'AAPL.O'");
-		dm.refreshCache();
-		Assert.assertEquals(List.of("IBM.N", "MSFT.O"), smcids(dm.lookupAllCache(ExampleProduct.class)));
-		Assert.assertEquals("IBM", bySmcp("IBM.N").getDESC());
-
-		// a lookup forced through the service goes to the refreshed cache and reaches its listeners
+		// a listener added before the refresh is told of what the refreshed cache takes in through the service
 		List<Object> seen = new ArrayList<Object>();
 		IDataListener<ExampleProduct> listener = new IDataListener<ExampleProduct>() {
 			public void changed(ExampleProduct obj) {
@@ -108,6 +102,12 @@ public class DataManagerLookupTest {
 			}
 		};
 		dm.addDataListener(ExampleProduct.class, listener);
+		sql.execute("update product set Description = 'IBM' where SMCP = 'IBM.N'");
+		sql.execute("delete from product where SMCP = 'AAPL.O'");
+		dm.refreshCache();
+		Assert.assertEquals(List.of("IBM.N", "MSFT.O"), smcids(dm.lookupAllCache(ExampleProduct.class)));
+		Assert.assertEquals("IBM", bySmcp("IBM.N").getDESC());
+
 		sql.execute("insert into product values ('ORCL.N', 'Oracle', 'Equity', 'NYSE')");
 		com.renvetro.dna.client.Service l2 = new DiscoveryClient("DNA_NA").getService("EXAMPLE.PRODUCTS", "");
 		Assert.assertEquals(true, l2.exec("lookupDBService", "productBySmcp", "SMCP", "ORCL.N"));

@@ -41,7 +41,8 @@ public class LookupKindsTest {
 	@Test
 	public void eachLookupKindServesTheComposite() throws Exception {
 		try (Connection db = DataManagerExample.createDatabase("lookups"); Statement sql = db.createStatement()) {
-			sql.execute("insert into product values ('ORCL.N', 'Oracle', 'Equity', 'NYSE'), ('SAP.DE', 'SAP', 'Equity', 'XETRA')");
+			sql.execute("insert into product values ('ORCL.N', 'Oracle', 'Equity', 'NYSE'), ('SAP.DE', 'SAP', 'Equity', 'XETRA'),"
+					+ " ('SIE.DE', 'Siemens', 'Equity', 'XETRA'), ('NVDA.O', 'Nvidia', 'Equity', 'NASDAQ')");
 			sql.execute("create table bond as select * from product where 1 = 0");
 			sql.execute("insert into bond values ('T.10Y', 'Treasury 10Y', 'Corp', 'OTC'), ('T.30Y', 'Treasury 30Y', 'Corp', 'OTC')");
 			sql.execute("create table listing (Ticker varchar(10), SMCP varchar(20))");
@@ -62,6 +63,12 @@ public class LookupKindsTest {
 				Assert.assertEquals("Oracle", desc("productByTicker", "Ticker", "ORCL"));
 				Assert.assertEquals("Apple", desc("cachedOrSource", "SMCP", "AAPL.O"));
 				Assert.assertEquals("SAP", desc("cachedOrSource", "SMCP", "SAP.DE"));
+				// after a cache hit, a code from the database and, through the fallback, the code the cache lacks
+				// come as objects and are kept
+				Assert.assertEquals(List.of("SIE.DE"), smcids("cachedOrSource", "SMCP", new Object[] { "SIE.DE" }));
+				Assert.assertEquals(List.of("AAPL.O", "NVDA.O"), smcids("cachedElseSource", "SMCP", new Object[] { "AAPL.O", "NVDA.O" }));
+				sql.execute("delete from product where SMCP in ('SIE.DE', 'NVDA.O')");
+				Assert.assertEquals(List.of("NVDA.O", "SIE.DE"), smcids("productBySmcp", "SMCP", new Object[] { "NVDA.O", "SIE.DE" }));
 				Assert.assertEquals(List.of("IBM.N", "T.10Y"), smcids("productAndBond", "SMCP", new Object[] { "T.10Y", "IBM.N" }));
 				Assert.assertEquals(List.of("IBM.N", "SAP.DE"), smcids("combined", "SMCP", "IBM.N", "Market", "XETRA"));
 				Assert.assertEquals(List.of("IBM.N", "T.30Y"), smcids("productsBySmcp", "SMCP", new Object[] { "IBM.N", "T.30Y" }));

@@ -3,6 +3,7 @@ package com.renvetro.get.common.data.utils;
 import com.renvetro.dna.client.Service;
 import com.renvetro.get.client.example.DataManagerExample;
 import com.renvetro.get.client.example.ExampleProduct;
+import com.renvetro.get.common.data.cache.table.CompositeCacheTest;
 import com.renvetro.get.common.data.IDataManager;
 import com.renvetro.get.common.data.dm.ClientConfigState;
 import com.renvetro.get.common.data.dm.DataManager;
@@ -15,7 +16,7 @@ import java.util.Map;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** The pool of the service list A,B of the test config /config/Failover/NA, where only B answers. */
+/** The pool of the service list A,B of the test config /config/Failover/NA. */
 public class ServicePoolFailoverTest {
 
 	@Test(timeout = 60000)
@@ -44,6 +45,28 @@ public class ServicePoolFailoverTest {
 			Service rebuilt = DataAPIUtil.borrowServiceFromPool(config);
 			Assert.assertNotSame(s, rebuilt);
 			Assert.assertEquals("B", rebuilt.getName());
+			dm.dispose();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void databaseGoneWhileRunningIsReplacedByTheNextOfTheList() throws Exception {
+		try (Connection b = DataManagerExample.createDatabase("runningB")) {
+			System.setProperty("dna.jdbc.B", System.clearProperty("dna.jdbc.PRODUCTDB"));
+			Connection a = DataManagerExample.createDatabase("runningA");
+			System.setProperty("dna.jdbc.A", System.clearProperty("dna.jdbc.PRODUCTDB"));
+			IDataManager dm = CompositeCacheTest.create("Failover");
+			ClientConfigState config = ((DataManager) dm).getState().getClntCfgState();
+			Assert.assertEquals("A", config.getService());
+
+			// A shuts down and is no longer announced
+			a.createStatement().execute("shutdown");
+			System.clearProperty("dna.jdbc.A");
+			b.createStatement().execute("insert into product values ('ORCL.N', 'Oracle', 'Equity', 'NYSE')");
+			Map<String, Object> params = new HashMap<String, Object>();
+			params.put("SMCP", "ORCL.N");
+			Assert.assertEquals("Oracle", dm.lookup(ExampleProduct.class, "productBySmcp", params).getDESC());
+			Assert.assertEquals("B", config.getService());
 			dm.dispose();
 		}
 	}

@@ -13,6 +13,14 @@ import com.renvetro.get.common.data.IDataManager;
 import com.renvetro.get.common.data.dm.DataManager;
 import com.renvetro.get.common.data.exception.LookupException;
 
+import com.renvetro.get.common.data.factory.DataManagerFactory;
+import com.renvetro.get.common.data.utils.DataAPIUtil;
+import com.renvetro.get.common.data.utils.ServicePool;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -26,7 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The example L1 client (ExampleClient config) looking up through the example L2 cache (Example config). */
+/** The example L1 client (ExampleClient config) looking up through the example L2 cache (Example config, instance example1). */
 public class ClientThroughL2Test {
 
 	private static int databases;
@@ -72,6 +80,37 @@ public class ClientThroughL2Test {
 		sql.execute("delete from product");
 		assertEquals("Govt", bySmcp(l2, "T.BOND").getMKTSecDesc());
 		assertEquals("SAP", bySmcp(l1, "SAP.DE").getDESC());
+	}
+
+	@Test(timeout = 60000)
+	public void clientFailingOverToAnotherInstanceRegistersItsContextThere() throws Exception {
+		Path config = Files.createTempFile("example2", ".xml");
+		try (InputStream in = getClass().getResourceAsStream("/config/Example/NA/DataAPIConfig_DEV.xml")) {
+			Files.writeString(config, new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("example1", "example2"));
+		}
+		Map<String, String> client = new HashMap<String, String>();
+		client.put("ClientName", "Example");
+		client.put("Region", "NA");
+		client.put("ENV", "DEV");
+		client.put("ConfigPath", config.toString());
+		IDataManager l2b = DataManagerFactory.createDataManager(client);
+		try {
+			CountDownLatch moved = new CountDownLatch(1);
+			ServicePool pool = DataAPIUtil.getSvcPool(((DataManager) l1).getState().getClntCfgState());
+			pool.registerEventListener(event -> {
+				assertEquals(pool, event.getEventData());
+				moved.countDown();
+			});
+			db.createStatement().execute("insert into product values ('ORCL.N', 'Oracle', 'Equity', 'NYSE'), ('T.BOND', 'Treasury', 'Govt', 'OTC')");
+			Service.find("EXAMPLE.PRODUCTS", "example1").stop();
+			bySmcp(l1, "ORCL.N"); // fails on example1, whose pool is then rebuilt on example2
+			assertTrue(moved.await(10, TimeUnit.SECONDS));
+			assertEquals("Oracle", bySmcp(l1, "ORCL.N").getDESC());
+			assertNull(bySmcp(l1, "T.BOND")); // filtered out by the context the client registered with example2
+		} finally {
+			l2b.dispose();
+			Files.delete(config);
+		}
 	}
 
 	@Test

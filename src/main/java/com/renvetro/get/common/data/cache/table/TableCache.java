@@ -847,7 +847,8 @@ public class TableCache<STATE extends CacheState> extends
 	protected List<Object> addRecords(ILookup<? extends LookupState> lookup, Map<String, Object> params, boolean initResult) {
 		logger.debug("execute_lookup :: Started...");
 		long startTime = System.nanoTime();
-		Table[] t = execute_lookup(lookup, params);
+		Table[][] parts = execute_lookup_fallback(lookup, params);
+		Table[] t = (Table[]) ArrayUtils.addAll(parts[0], parts[1]);
 		final long endTime = System.nanoTime();
 		logger.debug("execute_lookup :: Time Taken to execute_lookup [{}] ns", (endTime-startTime));
 		
@@ -880,10 +881,13 @@ public class TableCache<STATE extends CacheState> extends
 		if(lookup.isUpsertDisable()) {
 			return processTables(t);
 		}
-		// When the lookup has already added its records, objects are read from the returned tables
-		// without another upsert.
+		// When the lookup has already added its records, objects are read from its tables without
+		// another upsert; the rows of its fallback came from the source and are upserted.
 		if (lookup.areRecordsAdded()) {
-			return getObjectsFromTables(t);
+			List<Object> list = getObjectsFromTables(parts[0]);
+			if (parts[1] != null)
+				list.addAll(upsertRecordsNoFireChange(parts[1]));
+			return list;
 		}
 		else {
 			logger.debug("upsertRecords :: Started...");

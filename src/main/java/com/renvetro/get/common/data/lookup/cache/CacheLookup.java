@@ -32,12 +32,12 @@ public class CacheLookup extends BaseLookup<CacheLookupState> {
         Table t = cache.lookup(getState().getLookupKey() , populateRequiredParams(params));
 
         // An empty table is treated like no result: null is returned and the records-added flag
-        // stays unchanged, so callers can move on to a fallback.
+        // is cleared, so callers can move on to a fallback.
         if (t != null && t.getSize() > 0) {
-            // The flag is only ever set to true here and never reset by this class.
             setAreRecordsAdded(true);
             return new Table[] { t };
         } else {
+            setAreRecordsAdded(false);
             return null;
         }
     }
@@ -49,6 +49,7 @@ public class CacheLookup extends BaseLookup<CacheLookupState> {
             setAreRecordsAdded(true);
             return new Table[] { t };
         } else {
+            setAreRecordsAdded(false);
             return null;
         }
     }

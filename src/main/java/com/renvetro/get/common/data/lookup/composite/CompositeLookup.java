@@ -65,6 +65,8 @@ public class CompositeLookup extends BaseLookup<CompositeLookupState> {
 
 	@Override
 	public Table[] lookup(Map<String, Object> params) {
+		// the records-added flag tells of this call only
+		setAreRecordsAdded(false);
 		Table t = new BaseTable();
 		// The lookup works on a copy because addRequiredParams and the batch paths put values into
 		// params. Without the copy, those values would leak into the caller's map. A null map
@@ -277,6 +279,8 @@ public class CompositeLookup extends BaseLookup<CompositeLookupState> {
 	 */
 	@Override
 	public Table[] lookupMany(Map<String, Object> params) {
+		// the records-added flag tells of this call only
+		setAreRecordsAdded(false);
 		Table t = new BaseTable();
 		int processingLookupNum = 0;
 		params = (params == null) ? new HashMap<String, Object>() : DataAPIUtil.copy(params);
