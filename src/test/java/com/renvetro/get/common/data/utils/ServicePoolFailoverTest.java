@@ -1,17 +1,16 @@
 package com.renvetro.get.common.data.utils;
 
+import static com.renvetro.get.common.data.cache.table.CompositeCacheTest.create;
+import static com.renvetro.get.common.data.cache.table.CompositeCacheTest.params;
+
 import com.renvetro.dna.client.Service;
 import com.renvetro.get.client.example.DataManagerExample;
 import com.renvetro.get.client.example.ExampleProduct;
-import com.renvetro.get.common.data.cache.table.CompositeCacheTest;
 import com.renvetro.get.common.data.IDataManager;
 import com.renvetro.get.common.data.dm.ClientConfigState;
 import com.renvetro.get.common.data.dm.DataManager;
-import com.renvetro.get.common.data.factory.DataManagerFactory;
 
 import java.sql.Connection;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -23,11 +22,7 @@ public class ServicePoolFailoverTest {
 	public void servedByTheAnsweringServiceRebuiltAfterInvalidationAndRotated() throws Exception {
 		try (Connection db = DataManagerExample.createDatabase("failover")) {
 			System.setProperty("dna.jdbc.B", System.clearProperty("dna.jdbc.PRODUCTDB"));
-			Map<String, String> client = new HashMap<String, String>();
-			client.put("ClientName", "Failover");
-			client.put("Region", "NA");
-			client.put("ENV", "DEV");
-			IDataManager dm = DataManagerFactory.createDataManager(client);
+			IDataManager dm = create("Failover");
 			ClientConfigState config = ((DataManager) dm).getState().getClntCfgState();
 			Assert.assertEquals("B", config.getService());
 			Assert.assertEquals(3, dm.lookupAllCache(ExampleProduct.class).size());
@@ -38,9 +33,7 @@ public class ServicePoolFailoverTest {
 			Service s = DataAPIUtil.borrowServiceFromPool(config);
 			DataAPIUtil.invalidateService(config, s);
 			db.createStatement().execute("insert into product values ('ORCL.N', 'Oracle', 'Equity', 'NYSE')");
-			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("SMCP", "ORCL.N");
-			Assert.assertEquals("Oracle", dm.lookup(ExampleProduct.class, "productBySmcp", params).getDESC());
+			Assert.assertEquals("Oracle", dm.lookup(ExampleProduct.class, "productBySmcp", params("SMCP", "ORCL.N")).getDESC());
 			Assert.assertEquals("B", config.getService());
 			Service rebuilt = DataAPIUtil.borrowServiceFromPool(config);
 			Assert.assertNotSame(s, rebuilt);
@@ -55,7 +48,7 @@ public class ServicePoolFailoverTest {
 			System.setProperty("dna.jdbc.B", System.clearProperty("dna.jdbc.PRODUCTDB"));
 			Connection a = DataManagerExample.createDatabase("runningA");
 			System.setProperty("dna.jdbc.A", System.clearProperty("dna.jdbc.PRODUCTDB"));
-			IDataManager dm = CompositeCacheTest.create("Failover");
+			IDataManager dm = create("Failover");
 			ClientConfigState config = ((DataManager) dm).getState().getClntCfgState();
 			Assert.assertEquals("A", config.getService());
 
@@ -63,9 +56,7 @@ public class ServicePoolFailoverTest {
 			a.createStatement().execute("shutdown");
 			System.clearProperty("dna.jdbc.A");
 			b.createStatement().execute("insert into product values ('ORCL.N', 'Oracle', 'Equity', 'NYSE')");
-			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("SMCP", "ORCL.N");
-			Assert.assertEquals("Oracle", dm.lookup(ExampleProduct.class, "productBySmcp", params).getDESC());
+			Assert.assertEquals("Oracle", dm.lookup(ExampleProduct.class, "productBySmcp", params("SMCP", "ORCL.N")).getDESC());
 			Assert.assertEquals("B", config.getService());
 			dm.dispose();
 		}

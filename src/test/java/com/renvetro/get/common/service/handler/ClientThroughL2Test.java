@@ -12,7 +12,6 @@ import com.renvetro.get.client.example.ExampleProduct;
 import com.renvetro.get.common.data.IDataManager;
 import com.renvetro.get.common.data.dm.DataManager;
 import com.renvetro.get.common.data.exception.LookupException;
-
 import com.renvetro.get.common.data.factory.DataManagerFactory;
 import com.renvetro.get.common.data.utils.DataAPIUtil;
 import com.renvetro.get.common.data.utils.ServicePool;
