@@ -87,7 +87,7 @@ public abstract class BaseEMSObject implements DataAPIConstants, ExceptionListen
 
   /**
    * Creates a TIBCO EMS Connection on a pre-defined/configured topic,
-   * retrying up to the configured maximum number of times.
+   * retrying up to the configured maximum number of times. Does nothing when already started.
    * 
    */
   public void start() throws DataAPIException {
@@ -95,6 +95,9 @@ public abstract class BaseEMSObject implements DataAPIConstants, ExceptionListen
     String password;
     String providerUrl;
     String topicName;
+
+    if (isStarted.get())
+      return;
 
     // With no connection state, start returns without connecting and isStarted stays false.
     if (connState == null) {
@@ -125,7 +128,7 @@ public abstract class BaseEMSObject implements DataAPIConstants, ExceptionListen
     for (int count = 1; count <= jmsReconnectMaxCount; count++) {
       int retryInterval = (jmsReconnectInitialInterval * count > jmsReconnectMaxInterval) ? jmsReconnectMaxInterval : jmsReconnectInitialInterval
           * count;
-      Context jndiContext;
+      Context jndiContext = null;
       try {
         jndiContext = new InitialContext(jndiConfig);
         TopicConnectionFactory factory = null;
@@ -166,6 +169,21 @@ public abstract class BaseEMSObject implements DataAPIConstants, ExceptionListen
         try {
           Thread.sleep(retryInterval);
         } catch (InterruptedException ie) {
+        }
+      } finally {
+        // A failed try closes the connection it made, as stop skips an object not started; the
+        // naming context is needed only for the lookups of this try.
+        if (!isStarted.get() && connection != null) {
+          try {
+            connection.close();
+          } catch (JMSException ce) {
+          }
+          connection = null;
+        }
+        try {
+          if (jndiContext != null)
+            jndiContext.close();
+        } catch (NamingException ce) {
         }
       }
     }
