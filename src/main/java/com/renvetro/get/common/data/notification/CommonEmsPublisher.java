@@ -81,7 +81,8 @@ public class CommonEmsPublisher<STATE extends EmsPublisherState> extends EmsPubl
 		
 	}
 
-	private void publishMsg(Table table, int row) throws DataAPIException{
+	// Synchronized, as the pool's async tasks and the publish thread share one JMS session.
+	private synchronized void publishMsg(Table table, int row) throws DataAPIException{
 
 		try {
 
@@ -273,6 +274,9 @@ public class CommonEmsPublisher<STATE extends EmsPublisherState> extends EmsPubl
 	@Override
 	public void start() throws DataAPIException{
 		
+        // A second start keeps the running thread, as it keeps the connection.
+        if (isStarted.get())
+        	return;
         // The JMS session and publisher must exist before the thread starts draining the queue.
         super.start();
         
@@ -288,10 +292,11 @@ public class CommonEmsPublisher<STATE extends EmsPublisherState> extends EmsPubl
 	@Override
 	public void stop() throws DataAPIException{
 		super.stop();
-		// forceStop only clears the running flag; a thread blocked in take stays there until
-		// another table arrives.
-		if (publishThread != null)
+		// forceStop only clears the running flag; the interrupt ends a thread blocked in take.
+		if (publishThread != null) {
 			publishThread.forceStop();
+			publishThread.interrupt();
+		}
 	}
 	
 	@Override
@@ -304,9 +309,11 @@ public class CommonEmsPublisher<STATE extends EmsPublisherState> extends EmsPubl
 			restartPublishThread();
 		}
 		
+		boolean queued = false;
 		try{
 			// put blocks while the queue is full, giving back-pressure to the caller.
 			beingPublishMsgs.put(table);
+			queued = true;
 			
 			// Sleeping briefly once the queue is past the check count slows producers so the
 			// publish thread can catch up.
@@ -314,8 +321,12 @@ public class CommonEmsPublisher<STATE extends EmsPublisherState> extends EmsPubl
 				Thread.sleep(200); //wait for the publish Thread
 			}
 		}catch(InterruptedException e1){
+			Thread.currentThread().interrupt();
 			logger.warn("Interrupted while put the table into beingPublishMsgs");
 			logger.warn(DataAPIExceptionHandler.getExceptionDetails(e1));
+			if (!queued)
+				throw new DataAPIException("Interrupted while put the table into beingPublishMsgs", e1,
+						DataAPIGenericErrors.DATAAPI_GENERIC_ERROR);
 		}
 		
 	}

@@ -36,7 +36,8 @@ public class EmsPublisher extends BaseEMSObject {
 		super(connState);
 	}
 
-	public void publishMsg(String txt) throws DataAPIException {
+	// Synchronized with the table publishing of CommonEmsPublisher: one JMS session, one thread.
+	public synchronized void publishMsg(String txt) throws DataAPIException {
 
 		// Calls before start are silently ignored.
 		if (!isStarted.get())

@@ -1,6 +1,7 @@
 package com.renvetro.get.common.data.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.renvetro.dna.data.BaseTable;
@@ -9,6 +10,9 @@ import com.renvetro.get.common.data.notification.EmsTestSupport.Inbox;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.jms.TopicPublisher;
 
 import org.junit.Test;
 
@@ -63,5 +67,50 @@ public class CommonEmsPublisherTest {
 		assertEquals("S2", inbox.next(5000).getStringProperty("SMCP"));
 		publisher.stop();
 		inbox.stop();
+	}
+
+	@Test
+	public void publishesFromOneThreadAtATime() throws Exception {
+		BaseTable table = new BaseTable();
+		table.addColumn("SMCP", new String[] {"S0", "S1"});
+		CommonEmsPublisher<EmsPublisherState> publisher = new CommonEmsPublisher<EmsPublisherState>(
+				EmsTestSupport.<EmsPublisherState>state(EmsTestSupport.PUBLISH_ATTRIBUTES));
+		Inbox inbox = new Inbox(publisher.getConfigState().getEmsConnState());
+		publisher.start();
+		TopicPublisher real = publisher.publisher;
+		AtomicInteger inside = new AtomicInteger(), most = new AtomicInteger();
+		publisher.publisher = (TopicPublisher) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {TopicPublisher.class}, (proxy, method, args) -> { // counts the threads using the session at once
+					most.accumulateAndGet(inside.incrementAndGet(), Math::max);
+					try {
+						Thread.sleep(20);
+						return method.invoke(real, args);
+					} finally {
+						inside.decrementAndGet();
+					}
+				});
+		publisher.asyncPublishMsg(table);
+		publisher.asyncPublishMsg(table);
+		publisher.publishMsgToQueue(table);
+		publisher.asyncPublishMsg("text");
+		for (int i = 0; i < 7; i++)
+			inbox.next(5000);
+		assertEquals(1, most.get());
+		publisher.stop();
+		inbox.stop();
+	}
+
+	@Test
+	public void stopEndsThePublishThreadAfterASecondStart() throws Exception {
+		CommonEmsPublisher<EmsPublisherState> publisher = new CommonEmsPublisher<EmsPublisherState>(
+				EmsTestSupport.<EmsPublisherState>state(EmsTestSupport.DEFAULT_ATTRIBUTES));
+		publisher.start();
+		Thread first = publisher.publishThread;
+		publisher.start();
+		Thread second = publisher.publishThread;
+		publisher.stop();
+		first.join(5000);
+		second.join(5000);
+		assertFalse(first.isAlive() || second.isAlive());
 	}
 }
