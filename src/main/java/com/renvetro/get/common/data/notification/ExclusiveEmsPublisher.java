@@ -100,8 +100,9 @@ public class ExclusiveEmsPublisher extends
 
 	public void setState(State state) {
 
-		// Synchronizes on the argument, a shared enum constant, not on this publisher.
-		synchronized (state) {
+		// Synchronizes on this publisher's state reference, so changes to either state wait for
+		// each other.
+		synchronized (this.state) {
 			State currentState = this.state.get();
 			// Events fire only on a real transition; setting the same state again fires nothing.
 			if ((currentState == State.STANDBY || currentState == State.INITIALIZING)
@@ -177,6 +178,7 @@ public class ExclusiveEmsPublisher extends
 		// Releases the lock so a standby instance can take over.
 		exclusiveResource.releaseResource();
 		super.stop();
+		onStandby();
 	}
 
 	private void startHeartbeater() {

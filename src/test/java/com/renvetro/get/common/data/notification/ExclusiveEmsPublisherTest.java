@@ -31,6 +31,8 @@ public class ExclusiveEmsPublisherTest {
 		assertEquals("first RUNNING_EVENT", events.poll());
 		Thread.sleep(2000); // the standby's monitor listens to the running one's heartbeats
 		first.stop();
+		assertEquals(State.STANDBY, first.getState().get());
+		assertEquals("first STANDBY_EVENT", events.poll());
 		assertEquals("second RUNNING_EVENT", events.poll(10, TimeUnit.SECONDS));
 		while (!second.isStarted()) {
 			Thread.sleep(50);
@@ -47,5 +49,24 @@ public class ExclusiveEmsPublisherTest {
 		lock.acquireLock();
 		lock.releaseResource();
 		publisher.stop();
+	}
+
+	@Test(timeout = 20000)
+	public void aStateChangeWaitsForTheOneInProgress() throws Exception {
+		ExclusiveEmsPublisher publisher = publisher("publisher", EmsTestSupport.EXCLUSIVE);
+		Thread toStandby = new Thread(() -> publisher.setState(State.STANDBY));
+		publisher.addedListener(event -> { // the change to STANDBY comes while RUNNING is being told
+			if (toStandby.getState() == Thread.State.NEW) {
+				toStandby.start();
+				try {
+					toStandby.join(500);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		publisher.setState(State.RUNNING);
+		toStandby.join();
+		assertEquals(State.STANDBY, publisher.getState().get());
+		assertEquals("[publisher RUNNING_EVENT, publisher STANDBY_EVENT]", events.toString());
 	}
 }
