@@ -46,16 +46,30 @@ public class TestTibcoPublisher_UAT {
 	public void connectToServer() throws Exception
 	{
 		initializeContext();
-		TopicConnectionFactory factory = (TopicConnectionFactory) context.lookup(topicConnectionFactory);
-		connection = factory.createTopicConnection(userName,password);
-		// Non-transacted with auto-acknowledge, so each publish stands on its own.
-		session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-		topicName=System.getProperty("topicName","citi.smc.qsmc.product.xml");
-		topic = (Topic)context.lookup(topicName);
-		publisher = session.createPublisher(topic);
-		textMessage = session.createTextMessage();
-		// Delivery begins only after start(), once the publisher and message are ready.
-		connection.start();
+		try
+		{
+			TopicConnectionFactory factory = (TopicConnectionFactory) context.lookup(topicConnectionFactory);
+			connection = factory.createTopicConnection(userName,password);
+			// Non-transacted with auto-acknowledge, so each publish stands on its own.
+			session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+			topicName=System.getProperty("topicName","citi.smc.qsmc.product.xml");
+			topic = (Topic)context.lookup(topicName);
+			publisher = session.createPublisher(topic);
+			textMessage = session.createTextMessage();
+			// Delivery begins only after start(), once the publisher and message are ready.
+			connection.start();
+		}
+		catch (Exception e)
+		{
+			// Closing the connection also closes its session.
+			if (connection != null)
+				connection.close();
+			throw e;
+		}
+		finally
+		{
+			context.close();
+		}
 	}
 
 	public void initializeContext() throws Exception
@@ -123,9 +137,9 @@ public class TestTibcoPublisher_UAT {
 		String fileName = "I:\\SMC Work\\SMC API config\\RT XMLS\\SMC RealTime_SEC_SECURITY.xml";
 		try
 		{
-			// The reader is never closed here.
+			// The reader is closed when reading ends, also on a read error.
 			BufferedReader bf =  new BufferedReader(new FileReader(new File(fileName)));
-			try
+			try (bf)
 			{
 				while((str=bf.readLine())!= null)
 				{

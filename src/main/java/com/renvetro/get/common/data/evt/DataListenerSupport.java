@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class DataListenerSupport {
 
-	private List<IDataListener<Object>> listeners = new ArrayList<>();
+	private volatile List<IDataListener<Object>> listeners = new ArrayList<>();
 
 	@SuppressWarnings("unchecked")
 	public synchronized void addDataListener(IDataListener<? extends Object> l) {

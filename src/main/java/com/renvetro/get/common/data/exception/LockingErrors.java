@@ -2,11 +2,11 @@ package com.renvetro.get.common.data.exception;
 
 /**
  * 
- * 400 series of error codes pertain to Locking
+ * 600 series of error codes pertain to Locking
  *
  */
 public enum LockingErrors implements ErrorCode {
-	EXCLUSIVE_LOCK_NOT_ACQUIRED(401)
+	EXCLUSIVE_LOCK_NOT_ACQUIRED(601)
 	
 	
 	;
