@@ -193,45 +193,49 @@ public class DBPoolServiceFactory extends BasePoolableObjectFactory
 			return createNormalService();
 		}
 		serviceState.getLock().lock();
-		// This checks the status read before the lock was taken, not a fresh read.
-		if (status.equals(DiscoveryState.Status.GOOD)) {
+		// The status is read again under the lock: another thread may have found a good service
+		// while this one waited.
+		if (serviceState.getStatus().equals(DiscoveryState.Status.GOOD)) {
 			serviceState.getLock().unlock();
 			return createNormalService();
 		} else {
 			serviceState.setStatus(DiscoveryState.Status.PROCESSING);
 		}
-		Message message = disco.discoverServiceList(serviceName);
-		String badInstance = null;
-		// The instance already in use for this name is held back and tried last.
-		if (serviceName.equals(serviceState.getServiceName()) && StringUtils.isNotEmpty(serviceState.getInstance())) {
-			badInstance = serviceState.getInstance();
-		}
-		Queue<Message> allInstances = getAllCandidateList(message, badInstance);
-		Message hb = null; 
-		//try to connect one by one, with other serviceName if it failed
-		while(!allInstances.isEmpty()) {
-			hb = allInstances.remove();
-			try {
-				s = createService(hb);
-				if (s != null && s.isConnected()) {
-					break;
-				} else {
+		try {
+			Message message = disco.discoverServiceList(serviceName);
+			String badInstance = null;
+			// The instance already in use for this name is held back and tried last.
+			if (serviceName.equals(serviceState.getServiceName()) && StringUtils.isNotEmpty(serviceState.getInstance())) {
+				badInstance = serviceState.getInstance();
+			}
+			Queue<Message> allInstances = getAllCandidateList(message, badInstance);
+			Message hb = null; 
+			//try to connect one by one, with other serviceName if it failed
+			while(!allInstances.isEmpty()) {
+				hb = allInstances.remove();
+				try {
+					s = createService(hb);
+					if (s != null && s.isConnected()) {
+						break;
+					} else {
+						continue;
+					}
+				//just in case
+				} catch (Exception e) {
+					// A failure on one instance moves on to the next candidate.
 					continue;
 				}
-			//just in case
-			} catch (Exception e) {
-				// A failure on one instance moves on to the next candidate.
-				continue;
 			}
+			
+			if (s != null && s.isConnected()) {
+				activeServiceStatus(s, hb);
+			}
+			return s;
+		} finally {
+			// Released on every path, also when discovery or the candidate list throws; the status
+			// then stays PROCESSING, so the next call discovers again.
+			serviceState.getLock().unlock();
 		}
-		
-		if (s != null && s.isConnected()) {
-			activeServiceStatus(s, hb);
-		}
-		// The lock is released only on this path; an exception thrown by discoverServiceList would
-		// leave it held and the status PROCESSING.
-		serviceState.getLock().unlock();
-		return s;
 	}
 	
 	private void activeServiceStatus(Service s, Message hb) {

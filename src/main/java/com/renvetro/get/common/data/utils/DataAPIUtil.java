@@ -687,9 +687,10 @@ public class  DataAPIUtil {
 				logger.warn(DataAPIExceptionHandler.getExceptionDetails(te));
 				try
 				{
-					// The timed-out service is invalidated here and then, in the finally block,
-					// also handed back to the pool.
+					// The timed-out service is invalidated here, which takes it out of the pool, so
+					// the finally block does not hand it back.
 					invalidateService(clientConfigState, service);
+					service = null;
 				}
 				catch (Exception e)
 				{

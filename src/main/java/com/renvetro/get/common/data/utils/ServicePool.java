@@ -49,7 +49,8 @@ public class ServicePool extends GenericObjectPool{
 		
 		DiscoveryState state = factory.getServiceState();
 		// Only the first fault on the service that discovery currently marks GOOD triggers a
-		// rebuild; every other invalidation goes to the normal per-object path.
+		// rebuild; every other invalidation goes to the normal per-object path, which the
+		// borrowed object of a rebuild also takes, so it is destroyed and no longer active.
 		if(state.getStatus().equals(DiscoveryState.Status.GOOD)&&state.isSameService(service)){
 			state.getLock().lock();
 			// re-check under the lock; another thread may already have marked the service bad
@@ -63,6 +64,7 @@ public class ServicePool extends GenericObjectPool{
 			// Not in a finally block, so an exception from clear() or starting the thread leaves
 			// the discovery lock held.
 			state.getLock().unlock();
+			super.invalidateObject(obj);
 			logger.info("Faulted services removed from pool.[ "+service.getName()+" : "+service.getInstance()+"]");
 		}else{
 			super.invalidateObject(obj);
@@ -157,9 +159,11 @@ public class ServicePool extends GenericObjectPool{
 		return factory.getServiceName();
 	}
 	public void invalidateServices(String service, String instance) throws Exception {
-		// Passes the service name string, so the cast to Service in invalidateObject fails for any
-		// non-null value.
-		this.invalidateObject(service);
+		// When the pool stands on that service and instance, one of its services is borrowed and
+		// invalidated as faulted, which clears the pool and rebuilds it.
+		DiscoveryState state = factory.getServiceState();
+		if (state.getStatus().equals(DiscoveryState.Status.GOOD) && state.getServiceName().equals(service) && state.getInstance().equals(instance))
+			this.invalidateObject(borrowObject());
 		
 	}
 

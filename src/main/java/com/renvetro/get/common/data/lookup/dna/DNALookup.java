@@ -50,6 +50,8 @@ public class DNALookup extends BaseLookup<DNALookupState> {
         for (int retryNum = 0; retryNum < wholeRetry; retryNum++) {
             for (int itr = 0; itr < configState.getPriorityService().getPServiceListSize(); itr++) {
                 for (int count = 0; count < configState.getRetryCount(); count++) {
+                    // An invalidated service is out of the pool and is not returned to it.
+                    boolean invalidated = false;
                     try {
                         service = DataAPIUtil.borrowServiceFromPool(configState);
                         svcType = service.getServiceType().toUpperCase();
@@ -107,6 +109,7 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                         logger.warn(DataAPIExceptionHandler.getExceptionDetails(ex));
                         try {
                             DataAPIUtil.invalidateService(configState, service);
+                            invalidated = true;
                         } catch (Exception e) {
                             logger.error("Exception invalidating Service");
                             logger.error(DataAPIExceptionHandler.getExceptionDetails(e));
@@ -116,7 +119,7 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                         logger.error(DataAPIExceptionHandler.getExceptionDetails(ex));
                         return null;
                     } finally {
-                        if (null != service) {
+                        if (null != service && !invalidated) {
                             try {
                                 DataAPIUtil.returnServiceToPool(configState, service);
                             } catch (Exception e) {
@@ -146,6 +149,8 @@ public class DNALookup extends BaseLookup<DNALookupState> {
             for (int itr = 0; itr < configState.getPriorityService().getPServiceListSize(); itr++) {
 
                 for (int count = 0; count < configState.getRetryCount(); count++) {
+                    // An invalidated service is out of the pool and is not returned to it.
+                    boolean invalidated = false;
                     try {
                         service = DataAPIUtil.borrowServiceFromPool(configState);
                         svcType = service.getServiceType().toUpperCase();
@@ -204,6 +209,7 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                         logger.warn(DataAPIExceptionHandler.getExceptionDetails(ex));
                         try {
                             DataAPIUtil.invalidateService(configState, service);
+                            invalidated = true;
                         } catch (Exception e) {
                             logger.error("Exception invalidating Service");
                             logger.error(DataAPIExceptionHandler.getExceptionDetails(e));
@@ -213,7 +219,7 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                         logger.error(DataAPIExceptionHandler.getExceptionDetails(ex));
                         return null;
                     } finally {
-                        if (null != service) {
+                        if (null != service && !invalidated) {
                             try {
                                 DataAPIUtil.returnServiceToPool(configState, service);
                             } catch (Exception e) {
