@@ -250,6 +250,8 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 		// Registration is attempted with each configured cache service. A failure is logged and
 		// the loop moves on to the next service.
 		for (ClientConfigState c : DataAPIUtil.getCacheServices()) {
+			// A failed borrow leaves nothing to return to this service's pool.
+			service = null;
 			try {
 				service = DataAPIUtil.borrowServiceFromPool(c);
 				// This listens for pool changes so handleEvent can re-register context with a
@@ -464,8 +466,8 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 			final Map<String, Object> params) throws LookupException {
 		
 		// This is the same ".O" to ".OQ" rewrite as in lookup, and it also changes the caller's
-		// map.
-		if (getState().isUseQpsReutConversion() && params.get("REUT")!=null){
+		// map; null params (a full load) have nothing to rewrite.
+		if (getState().isUseQpsReutConversion() && params != null && params.get("REUT")!=null){
 			String reut = (String)params.get("REUT");
 			if (reut.endsWith(".O"))
 				params.put("REUT", reut + "Q");
@@ -502,8 +504,10 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 								long startTime = System.nanoTime();
 								List<T> t = getCache().lookupManyInSource(getExpectedType(), getKey(), getParams());
 								long endTime = System.nanoTime();
-								logger.debug("DM:LookupMany for key: [{}] using params: {},{} , TOTAL Time Taken [{}] ns",
-										getKey(), getParams().keySet().toArray(), getParams().values().toArray(), (endTime - startTime));
+								// A full load may have null params.
+								logger.debug("DM:LookupMany for key: [{}] using params: {},{} , TOTAL Time Taken [{}] ns", getKey(),
+										getParams() == null ? null : getParams().keySet().toArray(),
+										getParams() == null ? null : getParams().values().toArray(), (endTime - startTime));
 								return t;
 							};
 				});
@@ -665,18 +669,23 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 	@Override
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void refreshCache() {
-		// Update handlers are closed before the caches are cleared and registered again
-		// afterwards, so they bind to the new cache list.
+		// Update handlers are closed and dropped before the caches are cleared, and registered
+		// again afterwards, so they bind to the new cache list.
 		closeEMSConnections();
-		int oldHandlers = updHLst.size();
+		updHLst.clear();
 		long startTime = System.nanoTime();
 		clearCache();
 		rePopulateCache();
 		long endTime = System.nanoTime();
 		logger.info("DM:refreshCache, TOTAL Time Taken " + (endTime - startTime) + " ns");
 		registerUpdateHandler(getState());
+		// The new handlers get the started publishers, as at construction, and the listeners.
+		for (IUpdateHandler iuh : updHLst)
+			for (IPublisher pub : publishers)
+				if (iuh instanceof BaseUpdateHandler)
+					((BaseUpdateHandler) iuh).addPublisher(pub);
 		for (Map.Entry<IDataListener<?>, Class<?>> e : dataListeners.entrySet())
-			addDataListener((Class) e.getValue(), (IDataListener) e.getKey(), updHLst.subList(oldHandlers, updHLst.size()));
+			addDataListener((Class) e.getValue(), (IDataListener) e.getKey(), updHLst);
 	}
 
 	private void clearCache() {

@@ -87,6 +87,14 @@ public class DataManagerLookupTest {
 	}
 
 	@Test
+	public void lookupManyWithNullParamsIsAFullLoadLikeEmptyParams() throws Exception {
+		start("fullLoad");
+		// the source's answer to a full load of productBySmcp, which needs its SMCP: none
+		Assert.assertEquals(dm.lookupMany(ExampleProduct.class, "productBySmcp", new HashMap<String, Object>()),
+				dm.lookupMany(ExampleProduct.class, "productBySmcp", null));
+	}
+
+	@Test
 	public void refreshShowsDatabaseChangesToLookupsAndToTheService() throws Exception {
 		start("refresh");
 		Assert.assertEquals(List.of("AAPL.O", "IBM.N", "MSFT.O"), smcids(dm.lookupAllCache(ExampleProduct.class)));

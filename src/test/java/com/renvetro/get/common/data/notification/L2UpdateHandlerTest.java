@@ -156,4 +156,20 @@ public class L2UpdateHandlerTest {
 			feed.stop();
 		}
 	}
+
+	@Test
+	public void handlerMadeAgainByARefreshPublishesOnTheSubject() throws Exception {
+		try (Connection db = DataManagerExample.createDatabase("refreshedUpdates")) {
+			IDataManager dm = CompositeCacheTest.create("UpdatesTest");
+			BlockingQueue<Object> bus = new LinkedBlockingQueue<Object>();
+			TransportFactory.getInstance().getTransport("DNA_NA").subscribe("test.products.updates", bus::add);
+			EmsPublisher feed = new EmsPublisher(EmsTestSupport.<EmsPublisherState>state(EmsTestSupport.DEFAULT_ATTRIBUTES).getEmsConnState());
+			feed.start();
+			dm.refreshCache();
+			feed.publishMsg("ORCL.N,Oracle,Equity,NYSE");
+			assertEquals("ORCL.N", ((Table[]) bus.poll(5, TimeUnit.SECONDS))[0].get("SMCP", 0));
+			dm.dispose();
+			feed.stop();
+		}
+	}
 }

@@ -10,6 +10,7 @@ import com.renvetro.dna.server.func.BaseFunctionHandler;
 import com.renvetro.get.client.example.DataManagerExample;
 import com.renvetro.get.client.example.ExampleProduct;
 import com.renvetro.get.common.data.IDataManager;
+import com.renvetro.get.common.data.dm.ClientConfigState;
 import com.renvetro.get.common.data.dm.DataManager;
 import com.renvetro.get.common.data.exception.LookupException;
 import com.renvetro.get.common.data.factory.DataManagerFactory;
@@ -17,12 +18,14 @@ import com.renvetro.get.common.data.utils.DataAPIUtil;
 import com.renvetro.get.common.data.utils.ServicePool;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -139,5 +142,37 @@ public class ClientThroughL2Test {
 			return;
 		}
 		throw new AssertionError("no LookupException");
+	}
+
+	@Test
+	public void serviceTimingOutInTheHealthCheckIsInvalidatedAndNotReturned() throws Exception {
+		CountDownLatch answer = new CountDownLatch(1);
+		Service.find("EXAMPLE.PRODUCTS", "example1").registerFunction(new BaseFunctionHandler("tables[]", "health check", "") {
+			public Object function(Service s, String f, Object[] args, boolean resultExpected) {
+				try {
+					answer.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		});
+		ClientConfigState config = ((DataManager) l1).getState().getClntCfgState();
+		config.setL2CacheTimeOut(200);
+		DataAPIUtil.healthCheckCachedServices();
+		answer.countDown();
+		assertEquals(0, DataAPIUtil.getSvcPool(config).getNumActive());
+	}
+
+	@Test
+	public void contextRegistrationReturnsEachServiceToItsOwnPool() throws Exception {
+		// the pools in the order they were made, so that the pool of a client made now comes after l1's
+		Field pools = DataAPIUtil.class.getDeclaredField("SERVICE_POOL_MAP");
+		pools.setAccessible(true);
+		pools.set(null, new LinkedHashMap<Object, Object>((Map<?, ?>) pools.get(null)));
+		IDataManager other = create("ExampleClient");
+		ServicePool closed = DataAPIUtil.getSvcPool(((DataManager) other).getState().getClntCfgState());
+		closed.close();
+		create("ExampleClient"); // borrows from l1's pool, fails on the closed one, then borrows from its own
+		assertEquals(0, closed.getNumActive());
 	}
 }
