@@ -12,12 +12,12 @@ import org.apache.commons.lang3.StringUtils;
 public class DiscoveryUtils {
 
 	/**
-	 * One discovery client per config state, created on first request. The plain HashMap has no
-	 * synchronization, so concurrent first calls may create more than one client.
+	 * One discovery client per config state, created on first request; the map is read and
+	 * written only under the class lock.
 	 */
 	private static Map<ClientConfigState, DiscoveryClient> allDiscoveries = new HashMap<ClientConfigState, DiscoveryClient>();
 
-	public static DiscoveryClient getDiscoveryClient(ClientConfigState state) {
+	public static synchronized DiscoveryClient getDiscoveryClient(ClientConfigState state) {
 		DiscoveryClient client = allDiscoveries.get(state);
 		if (client == null) {
 			client = createDiscoveryClient(state);

@@ -230,8 +230,8 @@ public class DataManagerFactory {
 	}
 
 	public static IDataManager createDataManager(File configFile, File transportFile) throws DataAPIException  {
-		logger.debug("ConfigFile param provided ", configFile);
-		logger.debug("TransportFile param provided ", transportFile);
+		logger.debug("ConfigFile param provided {}", configFile);
+		logger.debug("TransportFile param provided {}", transportFile);
 				
 		// Both files are checked up front; an unreadable one fails with MISSING_CONFIG before
 		// anything is read.
@@ -246,17 +246,14 @@ public class DataManagerFactory {
 					IllegalStates.MISSING_CONFIG);
 		}
 		StringBuffer fileContent = new StringBuffer();
-		try {
-			FileReader fileReader = new FileReader(configFile);
-			BufferedReader reader = new BufferedReader(fileReader);
+		try (FileReader fileReader = new FileReader(configFile);
+				BufferedReader reader = new BufferedReader(fileReader)) {
 			String eachLine = null;
 			// readLine strips line terminators, so the stored config text is joined on one line;
 			// the stream variant keeps the line breaks.
 			while((eachLine=reader.readLine()) != null) {
 				fileContent.append(eachLine);
 			}
-			fileReader.close();
-			reader.close();
 		} catch (Exception ex) {
 			throw new DataAPIUncheckedException(
 				"Error during reading file", ex, IOErrors.FILE_READ);
@@ -434,7 +431,11 @@ public class DataManagerFactory {
 			StringBuffer transportPath = new StringBuffer("/config/Transport_"+configMap.get("Region")+".xml");
 			transportIn = DataManagerFactory.class.getResourceAsStream(transportPath.toString());
 		    if(transportIn == null) {
-		    	
+		    	try {
+		    		configIn.close();
+		    	} catch (IOException ioe) {
+		    		logger.error("Can't close input stream:"+ioe.getMessage());
+		    	}
 		    	throw new DataAPIUncheckedException(
 						new IllegalStateException("Transport file "+ transportPath+"  doesn't exist or we don't have read access"),
 						IllegalStates.MISSING_CONFIG);
@@ -448,6 +449,11 @@ public class DataManagerFactory {
 				if (logger.isInfoEnabled()) {logger.info("API initialization using external transport file : " + transportFile.getAbsolutePath());}
 			} catch(FileNotFoundException fnfe){
 				logger.error(fnfe.getMessage());
+				try {
+					configIn.close();
+				} catch (IOException ioe) {
+					logger.error("Can't close input stream:"+ioe.getMessage());
+				}
 				throw new DataAPIUncheckedException(
 						new IllegalStateException("Transport file "+ transportFile.getAbsolutePath()+"  doesn't exist or we don't have read access"),
 						IllegalStates.MISSING_CONFIG);

@@ -103,16 +103,20 @@ public class StateGenerator {
 	 */
 	public static String wusing(Class[] ca, String templateFile)
 			throws Exception {
-		StringTemplateGroup stg = new StringTemplateGroup(new FileReader(
-				templateFile));
+		StringTemplateGroup stg;
+		try (FileReader reader = new FileReader(templateFile)) {
+			stg = new StringTemplateGroup(reader);
+		}
 		StringTemplate t = stg.lookupTemplate("wusing");
 		t.setAttribute("classes", ca);
 		return t.toString();
 	}
 
 	public static String wc(Class c, String templateFile) throws Exception {
-		StringTemplateGroup stg = new StringTemplateGroup(new FileReader(
-				templateFile));
+		StringTemplateGroup stg;
+		try (FileReader reader = new FileReader(templateFile)) {
+			stg = new StringTemplateGroup(reader);
+		}
 		StringTemplate t = stg.lookupTemplate("class");
 		t.setAttribute("c", c);
 		PropertyDescriptor[] descriptors = PropertyUtils
