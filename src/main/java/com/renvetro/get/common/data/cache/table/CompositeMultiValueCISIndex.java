@@ -7,7 +7,9 @@ import com.renvetro.get.common.data.cache.IndexDefaultValueState;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Index whose map holds, for each key, a list of the value-column objects of every row with that
@@ -15,17 +17,28 @@ import java.util.List;
  */
 public class CompositeMultiValueCISIndex extends CompositeUniqueIndex {
 
+	/**
+	 * Per table, keyed by table hash code: the value last stored for each row, by row number, so a
+	 * changed or cleared row's value can be taken out of its key's list alone.
+	 */
+	private Map<Object, ArrayList<Object>> avMap;
+
 	public CompositeMultiValueCISIndex(List<Table> tables, String valueColumn, String[] keys, List<IndexDefaultValueState> idxDefaultValues) {
 		super(tables, valueColumn, keys, idxDefaultValues);
 	}
 
 	/**
 	 * Appends the row's value to the key's list, creating a one-element list on first use, so
-	 * duplicate keys keep every row's value.
+	 * duplicate keys keep every row's value; the value is also kept as the row's.
 	 */
 	private void saveInMap(Object key, Table table, int valueColumnIdx, int i) {
 
 		Object obj = table.get(valueColumnIdx, i);
+		ArrayList<Object> avs = rowValues(table);
+		if (i < avs.size())
+			avs.set(i, obj);
+		else
+			avs.add(obj);
 		
 		if (indexMap.containsKey(key)) {
 			List<Object> objLst = (List<Object>)indexMap.get(key);
@@ -38,6 +51,31 @@ public class CompositeMultiValueCISIndex extends CompositeUniqueIndex {
 		
 	}	
 	
+	/**
+	 * The table's row values; the map is made on first use, since the superclass constructor
+	 * indexes the existing rows before this class's fields are set.
+	 */
+	private ArrayList<Object> rowValues(Table table) {
+		if (avMap == null)
+			avMap = new HashMap<Object, ArrayList<Object>>();
+		return avMap.computeIfAbsent(table.hashCode(), h -> new ArrayList<Object>());
+	}
+
+	/**
+	 * Takes only the row's value out of the key's list; the key goes when its list empties.
+	 */
+	@Override
+	protected void removeEntry(Object key, Table table, int row) {
+		List<Object> objLst = (List<Object>)indexMap.get(key);
+		if (objLst != null && objLst.remove(rowValues(table).get(row)) && objLst.isEmpty())
+			indexMap.remove(key);
+	}
+
+	@Override
+	public void tableCleared(Table table, int deletedRows) {
+		super.tableCleared(table, deletedRows);
+		rowValues(table).clear();
+	}
 	
 	@Override
 	public void tableUpdated(Table table, int[] changedRows, int newRows) {
@@ -62,9 +100,9 @@ public class CompositeMultiValueCISIndex extends CompositeUniqueIndex {
 					// A changed row whose key is unchanged is skipped, so its stored value is not
 					// refreshed here.
 					if (!akvs.get(i).equals(key)) {
-						// The whole list under the old key is dropped, including values of other
-						// rows that shared that key.
-						indexMap.remove(akvs.get(i));
+						// Only this row's value leaves the old key's list; other rows that shared
+						// that key keep theirs.
+						removeEntry(akvs.get(i), table, i);
 
 						saveInMap(key, table, valueColumnIdx, i);
 						akvs.set(i, key);
@@ -97,7 +135,7 @@ public class CompositeMultiValueCISIndex extends CompositeUniqueIndex {
 						
 						if (!ck.equals(tck)) {							
 							CompositeKey key = new CompositeKey(Arrays.copyOf(kcv, kcv.length));	
-							indexMap.remove(ck);
+							removeEntry(ck, table, i);
 							
 							saveInMap(key, table, valueColumnIdx, i);
 							akvs.set(i, key);

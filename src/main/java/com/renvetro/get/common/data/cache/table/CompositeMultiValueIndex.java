@@ -176,6 +176,16 @@ public class CompositeMultiValueIndex extends CompositeUniqueIndex {
 		}
 	}
 	
+	/**
+	 * Takes only the row's reference out of the key's list; the key goes when its list empties.
+	 */
+	@Override
+	protected void removeEntry(Object key, Table table, int row) {
+		List<CompositeReference> listCR = (List<CompositeReference>)indexMap.get(key);
+		if (listCR != null && listCR.remove(new CompositeReference(table.hashCode(), row, null)) && listCR.isEmpty())
+			indexMap.remove(key);
+	}
+
 	@Override
 	public Object getRowValue(Object key) {
 		Object val = indexMap.get(key);

@@ -113,9 +113,10 @@ public class CompositeUniqueIndex implements ICompositeIndex {
 		for (int i=0; i < keys.length; ++i)
 		{
 			keyIndex[i] = t.getColumnIndex(keys[i]);
-			// A missing key column is only logged; the -1 index is returned and used as is.
+			// A missing key column fails, as at construction, instead of reading column -1.
 			if(keyIndex[i] == -1) {
 				logger.error("Table missing key :: " + keys[i]);
+				throw new DataAPIUncheckedException(new IllegalStateException("Table missing key :: " + keys[i]), IllegalStates.TABLE_MISSING_KEY);
 			}
 		}
 		
@@ -196,10 +197,19 @@ public class CompositeUniqueIndex implements ICompositeIndex {
 	}
 
 	public void tableCleared(Table table, int deletedRows) {
-		// Clears entries for every table, not only the one cleared, and empties keys, so later
-		// updates build keys with no columns.
-		indexMap.clear();
-		keys = new String[]{};
+		// Only the cleared table's entries leave the index, and its row-key list starts again
+		// empty, so rows it receives later are indexed from row 0.
+		ArrayList<Object> akvs = akvMap.get(table.hashCode());
+		for (int i = 0; i < akvs.size(); i++)
+			removeEntry(akvs.get(i), table, i);
+		akvs.clear();
+	}
+
+	/**
+	 * Takes the entry of the table's row out of the index under its key.
+	 */
+	protected void removeEntry(Object key, Table table, int row) {
+		indexMap.remove(key);
 	}
 
 	public void tablePreDeletedRows(Table table, int[] removedRows) {

@@ -51,4 +51,47 @@ public class CompositeIndexTest {
 		Assert.assertEquals(List.of(), cis.getRowValues(new CompositeKey(new Object[] { "IBM.N", "NYSE" })));
 		Assert.assertEquals("ibm2", cis.getRowValue(new CompositeKey(new Object[] { "IBM.N", "NASDAQ" })));
 	}
+
+	@Test
+	public void aRowMovingToAnotherKeyLeavesTheOtherRowsUnderTheOldKey() {
+		BaseIndexTable t = new BaseIndexTable();
+		t.append(rows("IBM.N", "NYSE", "equity", "ORCL.N", "NYSE", "equity"));
+		t.setPrimaryIndex(new String[] { "SMCP" });
+		List<IndexDefaultValueState> none = List.of();
+		CompositeMultiValueCISIndex byMarket = new CompositeMultiValueCISIndex(List.of(t), "SMCP", new String[] { "Market" }, none);
+		CompositeMultiValueCISIndex byMarketVal = new CompositeMultiValueCISIndex(List.of(t), "SMCP", new String[] { "Market", "Val" }, none);
+
+		t.append(rows("IBM.N", "NASDAQ", "equity"));
+		Assert.assertEquals(List.of("ORCL.N"), byMarket.getRowValues("NYSE"));
+		Assert.assertEquals(List.of("IBM.N"), byMarket.getRowValues("NASDAQ"));
+		Assert.assertEquals(List.of("ORCL.N"), byMarketVal.getRowValues(new CompositeKey(new Object[] { "NYSE", "EQUITY" })));
+		Assert.assertEquals(List.of("IBM.N"), byMarketVal.getRowValues(new CompositeKey(new Object[] { "NASDAQ", "EQUITY" })));
+	}
+
+	@Test
+	public void aClearedTableIsIndexedAfreshAndTheOtherTablesKeepTheirRows() {
+		BaseIndexTable equities = new BaseIndexTable();
+		equities.append(rows("IBM.N", "NYSE", "ibm"));
+		equities.setPrimaryIndex(new String[] { "SMCP" });
+		BaseIndexTable bonds = new BaseIndexTable();
+		bonds.append(rows("T.10Y", "NYSE", "bond"));
+		List<Table> tables = List.of(equities, bonds);
+		List<IndexDefaultValueState> none = List.of();
+		CompositeUniqueIndex unique = new CompositeUniqueIndex(tables, "Val", new String[] { "SMCP", "Market" }, none);
+		CompositeMultiValueIndex multi = new CompositeMultiValueIndex(tables, "Val", new String[] { "Market" }, none);
+		CompositeMultiValueCISIndex cis = new CompositeMultiValueCISIndex(tables, "Val", new String[] { "Market" }, none);
+
+		equities.removeAll();
+		equities.append(rows("MSFT.O", "NASDAQ", "msft", "AAPL.O", "NASDAQ", "aapl"));
+		equities.append(rows("MSFT.O", "NYSE", "msft"));
+		Assert.assertNull(unique.getRowValue(new CompositeKey(new Object[] { "IBM.N", "NYSE" })));
+		Assert.assertNull(unique.getRowValue(new CompositeKey(new Object[] { "MSFT.O", "NASDAQ" })));
+		Assert.assertEquals("msft", unique.getRowValue(new CompositeKey(new Object[] { "MSFT.O", "NYSE" })));
+		Assert.assertEquals("aapl", unique.getRowValue(new CompositeKey(new Object[] { "AAPL.O", "NASDAQ" })));
+		Assert.assertEquals("bond", unique.getRowValue(new CompositeKey(new Object[] { "T.10Y", "NYSE" })));
+		Assert.assertEquals(List.of("bond", "msft"), multi.getRowValues("NYSE"));
+		Assert.assertEquals(List.of("aapl"), multi.getRowValues("NASDAQ"));
+		Assert.assertEquals(List.of("bond", "msft"), cis.getRowValues("NYSE"));
+		Assert.assertEquals(List.of("aapl"), cis.getRowValues("NASDAQ"));
+	}
 }
