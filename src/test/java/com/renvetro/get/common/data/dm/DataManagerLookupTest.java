@@ -77,6 +77,13 @@ public class DataManagerLookupTest {
 	}
 
 	@Test
+	public void lookupWithUpsertsDisabledGivesNullForACodeTheSourceLacks() throws Exception {
+		start("noUpsert");
+		((DataManager) dm).getState().getCacheStates().get(0).getLookupStateList().get(0).setUpsertDisable(true);
+		Assert.assertNull(bySmcp("ORCL.N"));
+	}
+
+	@Test
 	public void lookupManyTakesCachedRowsPlusMissingFromSource() throws Exception {
 		start("lookupMany");
 		sql.execute("insert into product values ('ORCL.N', 'Oracle', 'Equity', 'NYSE'), ('SAP.DE', 'SAP', 'Equity', 'XETRA')");

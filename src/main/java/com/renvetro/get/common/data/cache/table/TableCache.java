@@ -812,9 +812,8 @@ public class TableCache<STATE extends CacheState> extends
 				throw new DataAPIUncheckedException(
 						new IllegalStateException("Found more than one record for single lookup \n "+ list),IllegalStates.MULTI_ROWS_ON_SINGLE_LOOKUP);
 			}
-			// list cannot be empty here for a non-empty result; if every table was empty
-			// processTables returns an empty list and get(0) throws.
-			return list.get(0);
+			// An empty list, when every table was empty, means no match.
+			return list.isEmpty() ? null : list.get(0);
 		}
 		if(lookup.isUpsertDisable()){
 			List<Object> list = processTables(t);
@@ -823,7 +822,7 @@ public class TableCache<STATE extends CacheState> extends
 				throw new DataAPIUncheckedException(
 						new IllegalStateException("Found more than one record for single lookup \n "+ list),IllegalStates.MULTI_ROWS_ON_SINGLE_LOOKUP);
 			}
-			return list.get(0);
+			return list.isEmpty() ? null : list.get(0);
 		}
 		// Upserted records are stored without notifying data listeners.
 		return upsertRecordNoFireChange(t);
