@@ -4,6 +4,8 @@ import com.renvetro.get.client.example.DataManagerExample;
 import com.renvetro.get.client.example.ExampleProduct;
 import com.renvetro.get.common.data.IDataListener;
 import com.renvetro.get.common.data.IDataManager;
+import com.renvetro.get.common.data.cache.CacheState;
+import com.renvetro.get.common.data.cache.ICache;
 import com.renvetro.get.common.data.discovery.DiscoveryClient;
 import com.renvetro.get.common.data.factory.DataManagerFactory;
 import com.renvetro.get.common.data.utils.DataAPIUtil;
@@ -122,6 +124,15 @@ public class DataManagerLookupTest {
 		dm.removeDataListener(listener);
 		Assert.assertEquals(true, l2.exec("lookupDBService", "productBySmcp", "SMCP", "MSFT.O"));
 		Assert.assertEquals(1, seen.size());
+	}
+
+	@Test
+	public void aCacheEmptiedOfAllRowsTakesRecordsAgain() throws Exception {
+		start("removeAll");
+		ICache<? extends CacheState> products = DataManagerFactory.createCache(((DataManager) dm).getState()).get(0);
+		products.removeAllRows();
+		products.upsertRecords(products.getLookupResult("productBySmcp", smcp("IBM.N")));
+		Assert.assertEquals(List.of("IBM.N"), smcids(products.lookupAllCache(ExampleProduct.class)));
 	}
 
 	@Test

@@ -1452,8 +1452,8 @@ public class TableCache<STATE extends CacheState> extends
 	}
 
 	/**
-	 * Replaces the table with a fresh empty one; indices are cleared and not rebuilt, and
-	 * listeners or services holding the old table keep the old instance.
+	 * Replaces the table with a fresh empty one holding only the type column; indices are cleared
+	 * and not rebuilt, and listeners or services holding the old table keep the old instance.
 	 */
 	@Override
 	public void removeAllRows() {
@@ -1461,6 +1461,7 @@ public class TableCache<STATE extends CacheState> extends
 		table.removeAll();
 		table = null;
 		table = createTable();
+		table.addColumn(TYPE_COLUMN_NAME, new Object[0]);
 	}
 	
 	/**
