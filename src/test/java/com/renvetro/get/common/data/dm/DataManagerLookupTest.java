@@ -96,6 +96,18 @@ public class DataManagerLookupTest {
 	}
 
 	@Test
+	public void lookupManyWithAnotherParamFetchesTheMissingCodesUnderTheVectorParam() throws Exception {
+		start("lookupManyParams");
+		ICache<? extends CacheState> products = DataManagerFactory.createCache(((DataManager) dm).getState()).get(0);
+		sql.execute("insert into product values ('ORCL.N', 'Oracle', 'Equity', 'NYSE'), ('SAP.DE', 'SAP', 'Equity', 'XETRA')");
+		Map<String, Object> params = smcp(new Object[] { "MSFT.O", "ORCL.N" });
+		params.put("Market", "NYSE");
+		Assert.assertEquals(List.of("MSFT.O", "ORCL.N"), smcids(dm.lookupMany(ExampleProduct.class, "productBySmcp", params)));
+		params.put("SMCP", new Object[] { "IBM.N", "SAP.DE" });
+		Assert.assertEquals(List.of("IBM.N", "SAP.DE"), smcids(products.lookupMany(ExampleProduct.class, "productBySmcp", params)));
+	}
+
+	@Test
 	public void refreshShowsDatabaseChangesToLookupsAndToTheService() throws Exception {
 		start("refresh");
 		Assert.assertEquals(List.of("AAPL.O", "IBM.N", "MSFT.O"), smcids(dm.lookupAllCache(ExampleProduct.class)));

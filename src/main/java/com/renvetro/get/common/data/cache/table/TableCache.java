@@ -41,7 +41,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.PredicateUtils;
@@ -482,8 +481,8 @@ public class TableCache<STATE extends CacheState> extends
 	}
 	
 	/**
-	 * Returns params for keys the index cannot find, under the alphabetically first parameter
-	 * name; if no index exists the given params are returned unchanged.
+	 * Returns params for keys the index cannot find: the given params with the missing keys under
+	 * the vector parameter; if no index exists the given params are returned unchanged.
 	 */
 	public Map<String,Object> getMissingParams(String key, Map<String, Object> currentParam){
 		Map<String,Object> missingParams = new HashMap<String,Object>();
@@ -496,11 +495,8 @@ public class TableCache<STATE extends CacheState> extends
 				missingKeys = getMissingKeysForLookupMany(currentParam, idx);
 			}
 			if(null !=  missingKeys && !missingKeys.isEmpty()){
-				missingParams= new HashMap<String,Object>();
-				// TreeMap.firstKey picks the smallest parameter name, so with params {b, a} the
-				// missing keys go under "a"; this matches only when that name is the vector
-				// parameter.
-				missingParams.put(new TreeMap<String,Object>(currentParam).firstKey().toString(), missingKeys.toArray());
+				missingParams= new HashMap<String,Object>(currentParam);
+				missingParams.put(getVectorParam(currentParam), missingKeys.toArray());
 			}				
 			return missingParams;
 		}
@@ -534,8 +530,8 @@ public class TableCache<STATE extends CacheState> extends
 				}
 				if(null !=  missingLookups && !missingLookups.isEmpty()){
 					logger.debug("lookupMany - missingLookups, going to DB: [{}] for key: [{}]] ", new Object[] {missingLookups, key});
-					Map<String,Object> missParams = new HashMap<String,Object>();
-					missParams.put(new TreeMap<String,Object>(params).firstKey().toString(), missingLookups.toArray());
+					Map<String,Object> missParams = new HashMap<String,Object>(params);
+					missParams.put(getVectorParam(params), missingLookups.toArray());
 					ILookup<? extends LookupState> lookup = lookupMap.get(key);
 					if (lookup != null) {
 						List<T> list = (List<T>) addRecords(lookup,missParams,false);
