@@ -2,6 +2,7 @@ package com.renvetro.get.common.data.cache.table;
 
 import com.renvetro.dna.data.Index;
 import com.renvetro.dna.data.Table;
+import com.renvetro.dna.data.TableView;
 import com.renvetro.get.common.data.cache.CacheState;
 import com.renvetro.get.common.data.cache.HybridIndexState;
 import com.renvetro.get.common.data.cache.IndexState;
@@ -216,9 +217,8 @@ public class HybridIndex implements IHybridIndex {
             }
         }
 
-        // Returns null rather than an empty Table when no child index matches, so getRow and
-        // getRows callers see null, or an NPE in getRow.
-        return null;
+        // No child index matches: an empty view, so getRow fails with its own error.
+        return new TableView(this.parentCache.table, new int[0]);
     }
 
     /**

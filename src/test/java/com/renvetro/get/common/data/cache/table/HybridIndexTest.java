@@ -7,6 +7,12 @@ import static com.renvetro.get.common.data.cache.table.CompositeCacheTest.smcids
 import com.renvetro.get.client.example.DataManagerExample;
 import com.renvetro.get.client.example.ExampleProduct;
 import com.renvetro.get.common.data.IDataManager;
+import com.renvetro.get.common.data.cache.CacheState;
+import com.renvetro.get.common.data.cache.HybridIndexState.HybridIndexType;
+import com.renvetro.get.common.data.cache.IndexState;
+import com.renvetro.get.common.data.dm.DataManager;
+import com.renvetro.get.common.data.exception.DataAPIUncheckedException;
+import com.renvetro.get.common.data.factory.DataManagerFactory;
 import com.renvetro.get.common.data.utils.LookupQuery;
 
 import java.sql.Connection;
@@ -47,6 +53,23 @@ public class HybridIndexTest {
 			} finally {
 				dm.dispose();
 				l2.dispose();
+			}
+		}
+	}
+
+	@Test
+	public void multiChildIndexMatchingNoChildGivesNoRowsAndASingleRowError() throws Exception {
+		try (Connection db = DataManagerExample.createDatabase("hybridMiss")) {
+			IDataManager dm = create("Example");
+			try {
+				TableCache<CacheState> products = (TableCache<CacheState>) DataManagerFactory.createCache(((DataManager) dm).getState()).get(0);
+				HybridIndex any = new HybridIndex(HybridIndexType.HYBRDID_MULTI_CHILD, products,
+						new IndexState[] { products.getState().getIndexStateList().get(0) }, "");
+				Assert.assertEquals(1, any.getRow(params("Key", "IBM.N")).getSize());
+				Assert.assertEquals(0, any.getRows(params("Key", "ORCL.N")).getSize());
+				Assert.assertThrows(DataAPIUncheckedException.class, () -> any.getRow(params("Key", "ORCL.N")));
+			} finally {
+				dm.dispose();
 			}
 		}
 	}
