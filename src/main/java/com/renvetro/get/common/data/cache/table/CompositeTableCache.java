@@ -68,7 +68,7 @@ public class CompositeTableCache<STATE extends CompositeTableCacheState> extends
         super.cacheMap = cacheMap;
 
         for(CompositeTableCacheState.ValueCacheEntry vce : getState().getValueCacheList()){
-            valCacheMap.put(vce.getValue(), vce.getCacheState().getName());
+            valCacheMap.put(vce.getValueString(), vce.getCacheState().getName());
         }
         
        // Precaching runs only when a client config exists and L1 cache is enabled; construction
@@ -591,8 +591,8 @@ public class CompositeTableCache<STATE extends CompositeTableCacheState> extends
 
     /**
      * Checks the comma-separated routing columns in order and reads row 0 of the first present
-     * column whose value names a child cache. A missing config, no match, or any exception gives
-     * null.
+     * column whose value names a child cache, or is the value of a value-cache entry. A missing
+     * config, no match, or any exception gives null.
      */
     private ICache<? extends IState> getCacheForRecord(Table t) {
         try {
@@ -610,7 +610,7 @@ public class CompositeTableCache<STATE extends CompositeTableCacheState> extends
 
                     Object value = t.get(col.trim(), 0);
                     if (value != null) {
-                        c = cacheMap.get(value);
+                        c = cacheMap.get(valCacheMap.containsKey(value) ? valCacheMap.get(value) : value);
                     }
                     if (c != null) {
                         return c;

@@ -58,8 +58,8 @@ public class CompositeTableCacheState extends CacheState{
 	}
 
 	/**
-	 * One entry pairs a class name, given as a string, with the cache state used for values of
-	 * that class.
+	 * One entry pairs a value, given as a string, with the cache state used for records whose
+	 * routing column holds that value; getValue reads the string as a class name.
 	 */
 	public class ValueCacheEntry {
 

@@ -60,6 +60,11 @@ public class CompositeCacheTest {
 						params("SMCP", new Object[] { "T.10Y", "ORCL.N" }))));
 				Assert.assertEquals(List.of("IBM.N", "ORCL.N"), smcids(dm.lookupMany(ExampleProduct.class, "productsBySectorMarket",
 						params("MarketSectorDescription", "Equity", "Market", "nyse"))));
+
+				// a product of the sector configured for the Corp cache (Govt) goes there
+				sql.execute("insert into product values ('T.2Y', 'Treasury 2Y', 'Govt', 'OTC')");
+				Assert.assertEquals(List.of("T.2Y"), smcids(dm.lookupMany(ExampleProduct.class, "productBySmcp",
+						params("SMCP", new Object[] { "T.2Y" }))));
 			} finally {
 				dm.dispose();
 			}
