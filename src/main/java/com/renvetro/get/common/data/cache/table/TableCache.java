@@ -481,8 +481,8 @@ public class TableCache<STATE extends CacheState> extends
 	}
 	
 	/**
-	 * Returns params for keys the index cannot find: the given params with the missing keys under
-	 * the vector parameter; if no index exists the given params are returned unchanged.
+	 * Returns params for keys the index cannot find: the given params with the missing values
+	 * under the vector parameter; if no index exists the given params are returned unchanged.
 	 */
 	public Map<String,Object> getMissingParams(String key, Map<String, Object> currentParam){
 		Map<String,Object> missingParams = new HashMap<String,Object>();
@@ -614,7 +614,8 @@ public class TableCache<STATE extends CacheState> extends
 	}
 	
 	/**
-	 * Collects keys with no row in the index, one per vector value or the single key; null when no
+	 * Collects the vector values whose keys have no row in the index (the values, not the keys,
+	 * so that a key of several columns is not sent as one value), or the single key; null when no
 	 * data key can be built.
 	 */
 	protected List<Object> getMissingKeysForLookupMany(Map<String, Object> params,IndexWrapper idx){
@@ -627,7 +628,7 @@ public class TableCache<STATE extends CacheState> extends
 					KeyParameterPair pair = (KeyParameterPair) keys[i];
 					int[] rows = idx.getRows(pair.getKey());
 					if(rows.length <= 0){
-						l.add(pair.getKey());
+						l.add(pair.getParameter().get(getVectorParam(params)));
 					}
 				}
 			} else {
@@ -656,7 +657,7 @@ public class TableCache<STATE extends CacheState> extends
 					KeyParameterPair pair = (KeyParameterPair) keys[i];
 					List<Object> rows = idx.getRowValues(pair.getKey());
 					if(rows.isEmpty()){
-						l.add(pair.getKey());
+						l.add(pair.getParameter().get(getVectorParam(params)));
 					}
 				}
 			} else {

@@ -60,6 +60,10 @@ public class CompositeCacheTest {
 						params("SMCP", new Object[] { "T.10Y", "ORCL.N" }))));
 				Assert.assertEquals(List.of("IBM.N", "ORCL.N"), smcids(dm.lookupMany(ExampleProduct.class, "productsBySectorMarket",
 						params("MarketSectorDescription", "Equity", "Market", "nyse"))));
+				// the market the cache lacks comes from the source, under its own param beside the sector
+				sql.execute("insert into product values ('SAP.DE', 'SAP', 'Equity', 'XETRA')");
+				Assert.assertEquals(List.of("IBM.N", "ORCL.N", "SAP.DE"), smcids(dm.lookupMany(ExampleProduct.class, "productsBySectorMarket",
+						params("MarketSectorDescription", "Equity", "Market", new Object[] { "NYSE", "XETRA" }))));
 
 				// a product of the sector configured for the Corp cache (Govt) goes there
 				sql.execute("insert into product values ('T.2Y', 'Treasury 2Y', 'Govt', 'OTC')");
