@@ -4,6 +4,8 @@ import com.renvetro.get.client.example.DataManagerExample;
 import com.renvetro.get.client.example.ExampleProduct;
 import com.renvetro.get.common.data.IDataListener;
 import com.renvetro.get.common.data.IDataManager;
+import com.renvetro.get.common.data.cache.CacheState;
+import com.renvetro.get.common.data.cache.ICache;
 import com.renvetro.get.common.data.discovery.DiscoveryClient;
 import com.renvetro.get.common.data.factory.DataManagerFactory;
 import com.renvetro.get.common.data.utils.DataAPIUtil;
@@ -77,6 +79,13 @@ public class DataManagerLookupTest {
 	}
 
 	@Test
+	public void lookupWithUpsertsDisabledGivesNullForACodeTheSourceLacks() throws Exception {
+		start("noUpsert");
+		((DataManager) dm).getState().getCacheStates().get(0).getLookupStateList().get(0).setUpsertDisable(true);
+		Assert.assertNull(bySmcp("ORCL.N"));
+	}
+
+	@Test
 	public void lookupManyTakesCachedRowsPlusMissingFromSource() throws Exception {
 		start("lookupMany");
 		sql.execute("insert into product values ('ORCL.N', 'Oracle', 'Equity', 'NYSE'), ('SAP.DE', 'SAP', 'Equity', 'XETRA')");
@@ -92,6 +101,18 @@ public class DataManagerLookupTest {
 		// the source's answer to a full load of productBySmcp, which needs its SMCP: none
 		Assert.assertEquals(dm.lookupMany(ExampleProduct.class, "productBySmcp", new HashMap<String, Object>()),
 				dm.lookupMany(ExampleProduct.class, "productBySmcp", null));
+	}
+
+	@Test
+	public void lookupManyWithAnotherParamFetchesTheMissingCodesUnderTheVectorParam() throws Exception {
+		start("lookupManyParams");
+		ICache<? extends CacheState> products = DataManagerFactory.createCache(((DataManager) dm).getState()).get(0);
+		sql.execute("insert into product values ('ORCL.N', 'Oracle', 'Equity', 'NYSE'), ('SAP.DE', 'SAP', 'Equity', 'XETRA')");
+		Map<String, Object> params = smcp(new Object[] { "MSFT.O", "ORCL.N" });
+		params.put("Market", "NYSE");
+		Assert.assertEquals(List.of("MSFT.O", "ORCL.N"), smcids(dm.lookupMany(ExampleProduct.class, "productBySmcp", params)));
+		params.put("SMCP", new Object[] { "IBM.N", "SAP.DE" });
+		Assert.assertEquals(List.of("IBM.N", "SAP.DE"), smcids(products.lookupMany(ExampleProduct.class, "productBySmcp", params)));
 	}
 
 	@Test
@@ -123,6 +144,15 @@ public class DataManagerLookupTest {
 		dm.removeDataListener(listener);
 		Assert.assertEquals(true, l2.exec("lookupDBService", "productBySmcp", "SMCP", "MSFT.O"));
 		Assert.assertEquals(1, seen.size());
+	}
+
+	@Test
+	public void aCacheEmptiedOfAllRowsTakesRecordsAgain() throws Exception {
+		start("removeAll");
+		ICache<? extends CacheState> products = DataManagerFactory.createCache(((DataManager) dm).getState()).get(0);
+		products.removeAllRows();
+		products.upsertRecords(products.getLookupResult("productBySmcp", smcp("IBM.N")));
+		Assert.assertEquals(List.of("IBM.N"), smcids(products.lookupAllCache(ExampleProduct.class)));
 	}
 
 	@Test

@@ -41,7 +41,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.PredicateUtils;
@@ -482,8 +481,8 @@ public class TableCache<STATE extends CacheState> extends
 	}
 	
 	/**
-	 * Returns params for keys the index cannot find, under the alphabetically first parameter
-	 * name; if no index exists the given params are returned unchanged.
+	 * Returns params for keys the index cannot find: the given params with the missing values
+	 * under the vector parameter; if no index exists the given params are returned unchanged.
 	 */
 	public Map<String,Object> getMissingParams(String key, Map<String, Object> currentParam){
 		Map<String,Object> missingParams = new HashMap<String,Object>();
@@ -496,11 +495,8 @@ public class TableCache<STATE extends CacheState> extends
 				missingKeys = getMissingKeysForLookupMany(currentParam, idx);
 			}
 			if(null !=  missingKeys && !missingKeys.isEmpty()){
-				missingParams= new HashMap<String,Object>();
-				// TreeMap.firstKey picks the smallest parameter name, so with params {b, a} the
-				// missing keys go under "a"; this matches only when that name is the vector
-				// parameter.
-				missingParams.put(new TreeMap<String,Object>(currentParam).firstKey().toString(), missingKeys.toArray());
+				missingParams= new HashMap<String,Object>(currentParam);
+				missingParams.put(getVectorParam(currentParam), missingKeys.toArray());
 			}				
 			return missingParams;
 		}
@@ -534,8 +530,8 @@ public class TableCache<STATE extends CacheState> extends
 				}
 				if(null !=  missingLookups && !missingLookups.isEmpty()){
 					logger.debug("lookupMany - missingLookups, going to DB: [{}] for key: [{}]] ", new Object[] {missingLookups, key});
-					Map<String,Object> missParams = new HashMap<String,Object>();
-					missParams.put(new TreeMap<String,Object>(params).firstKey().toString(), missingLookups.toArray());
+					Map<String,Object> missParams = new HashMap<String,Object>(params);
+					missParams.put(getVectorParam(params), missingLookups.toArray());
 					ILookup<? extends LookupState> lookup = lookupMap.get(key);
 					if (lookup != null) {
 						List<T> list = (List<T>) addRecords(lookup,missParams,false);
@@ -618,7 +614,8 @@ public class TableCache<STATE extends CacheState> extends
 	}
 	
 	/**
-	 * Collects keys with no row in the index, one per vector value or the single key; null when no
+	 * Collects the vector values whose keys have no row in the index (the values, not the keys,
+	 * so that a key of several columns is not sent as one value), or the single key; null when no
 	 * data key can be built.
 	 */
 	protected List<Object> getMissingKeysForLookupMany(Map<String, Object> params,IndexWrapper idx){
@@ -631,7 +628,7 @@ public class TableCache<STATE extends CacheState> extends
 					KeyParameterPair pair = (KeyParameterPair) keys[i];
 					int[] rows = idx.getRows(pair.getKey());
 					if(rows.length <= 0){
-						l.add(pair.getKey());
+						l.add(pair.getParameter().get(getVectorParam(params)));
 					}
 				}
 			} else {
@@ -660,7 +657,7 @@ public class TableCache<STATE extends CacheState> extends
 					KeyParameterPair pair = (KeyParameterPair) keys[i];
 					List<Object> rows = idx.getRowValues(pair.getKey());
 					if(rows.isEmpty()){
-						l.add(pair.getKey());
+						l.add(pair.getParameter().get(getVectorParam(params)));
 					}
 				}
 			} else {
@@ -812,9 +809,8 @@ public class TableCache<STATE extends CacheState> extends
 				throw new DataAPIUncheckedException(
 						new IllegalStateException("Found more than one record for single lookup \n "+ list),IllegalStates.MULTI_ROWS_ON_SINGLE_LOOKUP);
 			}
-			// list cannot be empty here for a non-empty result; if every table was empty
-			// processTables returns an empty list and get(0) throws.
-			return list.get(0);
+			// An empty list, when every table was empty, means no match.
+			return list.isEmpty() ? null : list.get(0);
 		}
 		if(lookup.isUpsertDisable()){
 			List<Object> list = processTables(t);
@@ -823,7 +819,7 @@ public class TableCache<STATE extends CacheState> extends
 				throw new DataAPIUncheckedException(
 						new IllegalStateException("Found more than one record for single lookup \n "+ list),IllegalStates.MULTI_ROWS_ON_SINGLE_LOOKUP);
 			}
-			return list.get(0);
+			return list.isEmpty() ? null : list.get(0);
 		}
 		// Upserted records are stored without notifying data listeners.
 		return upsertRecordNoFireChange(t);
@@ -1453,8 +1449,8 @@ public class TableCache<STATE extends CacheState> extends
 	}
 
 	/**
-	 * Replaces the table with a fresh empty one; indices are cleared and not rebuilt, and
-	 * listeners or services holding the old table keep the old instance.
+	 * Replaces the table with a fresh empty one holding only the type column; indices are cleared
+	 * and not rebuilt, and listeners or services holding the old table keep the old instance.
 	 */
 	@Override
 	public void removeAllRows() {
@@ -1462,6 +1458,7 @@ public class TableCache<STATE extends CacheState> extends
 		table.removeAll();
 		table = null;
 		table = createTable();
+		table.addColumn(TYPE_COLUMN_NAME, new Object[0]);
 	}
 	
 	/**
