@@ -46,7 +46,8 @@ public class LookupKindsTest {
 			sql.execute("create table bond as select * from product where 1 = 0");
 			sql.execute("insert into bond values ('T.10Y', 'Treasury 10Y', 'Corp', 'OTC'), ('T.30Y', 'Treasury 30Y', 'Corp', 'OTC')");
 			sql.execute("create table listing (Ticker varchar(10), SMCP varchar(20))");
-			sql.execute("insert into listing values ('ORCL', 'ORCL.N')");
+			sql.execute("insert into listing values ('ORCL', 'ORCL.N'), ('L''OREAL', 'OR.PA')");
+			sql.execute("insert into product values ('OR.PA', 'L''Oreal', 'Equity', 'EURONEXT')");
 			Map<String, String> client = new HashMap<String, String>();
 			client.put("ClientName", "LookupTest");
 			client.put("Region", "NA");
@@ -61,6 +62,8 @@ public class LookupKindsTest {
 				Assert.assertEquals("Apple", desc("productBySmcp", "SMCP", "AAPL.O"));
 
 				Assert.assertEquals("Oracle", desc("productByTicker", "Ticker", "ORCL"));
+				// a statement's values are bound, so a quote in one is data
+				Assert.assertEquals("L'Oreal", desc("productByTicker", "Ticker", "L'OREAL"));
 				Assert.assertEquals("Apple", desc("cachedOrSource", "SMCP", "AAPL.O"));
 				Assert.assertEquals("SAP", desc("cachedOrSource", "SMCP", "SAP.DE"));
 				// after a cache hit, a code from the database and, through the fallback, the code the cache lacks

@@ -67,9 +67,10 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                                 return null;
                             }
                             if(getState().isStatement()) {
-                                String stmt = getExpandedStatement(params, svcType);
-                                logger.debug("Actual stmt: [{}]", stmt);
-                                result = service.exec(stmt);
+                                List<Object> values = new ArrayList<Object>();
+                                String stmt = getExpandedStatement(params, svcType, values);
+                                logger.debug("Actual stmt: [{}] values [{}]", stmt, values);
+                                result = values.isEmpty() ? service.exec(stmt) : service.exec(stmt, values.toArray());
                             } else {
                                 final Object[] p = getParams(params, svcType);
                                 logger.debug("Actual stmt: [{}]", getQuery(svcType));
@@ -164,9 +165,10 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                                 return null ;
                             }
                             if(getState().isStatement()) {
-                                String stmt = getExpandedStatement(params, svcType);
-                                logger.debug("Actual stmt: [{}]", stmt);
-                                result = service.exec(stmt);
+                                List<Object> values = new ArrayList<Object>();
+                                String stmt = getExpandedStatement(params, svcType, values);
+                                logger.debug("Actual stmt: [{}] values [{}]", stmt, values);
+                                result = values.isEmpty() ? service.exec(stmt) : service.exec(stmt, values.toArray());
                             } else {
                                 final Object[] p = getParams(params,  svcType);
                                 logger.debug("Actual stmt: [{}]", getQuery(svcType));
@@ -286,12 +288,15 @@ public class DNALookup extends BaseLookup<DNALookupState> {
 
 
     /**
-     * simple statement template engine.
+     * simple statement template engine. For a database service each param value becomes a ?
+     * parameter, its value added to values in the order the statement uses it; for a cache
+     * service the values are written into the statement.
      *
      * @param params
+     * @param values receives the values of the statement's parameters
      * @return query string with formatted parameters.
      */
-    protected String getExpandedStatement(Map<String, Object> params, String serviceType) {
+    protected String getExpandedStatement(Map<String, Object> params, String serviceType, final List<Object> values) {
 
         final StringTemplate st = new StringTemplate(getQuery(serviceType));
 
@@ -299,7 +304,14 @@ public class DNALookup extends BaseLookup<DNALookupState> {
         Map<String,Object> delimited_params = delimitParams(params);
 
         for (Map.Entry<String, Object> e : delimited_params.entrySet()) {
-            st.setAttribute(e.getKey(), e.getValue());
+            final Object value = e.getValue();
+            st.setAttribute(e.getKey(), value == null || DataAPIUtil.isCacheService(serviceType) ? value : new Object() {
+                @Override
+                public String toString() {
+                    values.add(value);
+                    return "?";
+                }
+            });
         }
         return st.toString();
     }
