@@ -9,6 +9,8 @@ import com.renvetro.get.client.example.ExampleProduct;
 import com.renvetro.get.common.data.IDataManager;
 import com.renvetro.get.common.data.dm.ClientConfigState;
 import com.renvetro.get.common.data.dm.DataManager;
+import com.renvetro.get.common.data.lookup.ILookup;
+import com.renvetro.get.common.data.lookup.LookupState;
 
 import java.sql.Connection;
 
@@ -60,5 +62,31 @@ public class ServicePoolFailoverTest {
 			Assert.assertEquals("B", config.getService());
 			dm.dispose();
 		}
+	}
+
+	@Test(timeout = 120000)
+	public void serviceOfAFailedPassIsReturnedOnlyOnceWhenNoOtherCanBeBorrowed() throws Exception {
+		Assert.assertEquals(0, activeAfterBothDatabasesGone("goneOne", false));
+		Assert.assertEquals(0, activeAfterBothDatabasesGone("goneMany", true));
+	}
+
+	/** The pool's active count after a lookup of a DataManager on A, B of which both databases shut down. */
+	private static int activeAfterBothDatabasesGone(String name, boolean many) throws Exception {
+		Connection b = DataManagerExample.createDatabase(name + "B");
+		System.setProperty("dna.jdbc.B", System.clearProperty("dna.jdbc.PRODUCTDB"));
+		Connection a = DataManagerExample.createDatabase(name + "A");
+		System.setProperty("dna.jdbc.A", System.clearProperty("dna.jdbc.PRODUCTDB"));
+		IDataManager dm = create("Failover");
+		ClientConfigState config = ((DataManager) dm).getState().getClntCfgState();
+		a.createStatement().execute("shutdown");
+		b.createStatement().execute("shutdown");
+		System.clearProperty("dna.jdbc.A");
+		System.clearProperty("dna.jdbc.B");
+		// the pass on A fails, then borrowing a service for B fails
+		ILookup<? extends LookupState> lookup = LookupState.getLookupMap().get("productBySmcp");
+		Assert.assertNull(many ? lookup.lookupMany(params("SMCP", "IBM.N")) : lookup.lookup(params("SMCP", "IBM.N")));
+		int active = DataAPIUtil.getSvcPool(config).getNumActive();
+		dm.dispose();
+		return active;
 	}
 }

@@ -50,8 +50,10 @@ public class DNALookup extends BaseLookup<DNALookupState> {
         for (int retryNum = 0; retryNum < wholeRetry; retryNum++) {
             for (int itr = 0; itr < configState.getPriorityService().getPServiceListSize(); itr++) {
                 for (int count = 0; count < configState.getRetryCount(); count++) {
+                    // the service of this pass only: a failed borrow leaves the one of an earlier pass alone
+                    Service borrowed = null;
                     try {
-                        service = DataAPIUtil.borrowServiceFromPool(configState);
+                        service = borrowed = DataAPIUtil.borrowServiceFromPool(configState);
                         svcType = service.getServiceType().toUpperCase();
                         Object result = null;
                         FutureTask task = null;
@@ -107,7 +109,7 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                     } catch (RuntimeException ex) {
                         logger.warn(DataAPIExceptionHandler.getExceptionDetails(ex));
                         try {
-                            DataAPIUtil.invalidateService(configState, service);
+                            DataAPIUtil.invalidateService(configState, borrowed);
                         } catch (Exception e) {
                             logger.error("Exception invalidating Service");
                             logger.error(DataAPIExceptionHandler.getExceptionDetails(e));
@@ -117,9 +119,9 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                         logger.error(DataAPIExceptionHandler.getExceptionDetails(ex));
                         return null;
                     } finally {
-                        if (null != service) {
+                        if (null != borrowed) {
                             try {
-                                DataAPIUtil.returnServiceToPool(configState, service);
+                                DataAPIUtil.returnServiceToPool(configState, borrowed);
                             } catch (Exception e) {
                                 logger.warn("Exception returning Service to pool");
                                 logger.warn(DataAPIExceptionHandler.getExceptionDetails(e));
@@ -147,8 +149,10 @@ public class DNALookup extends BaseLookup<DNALookupState> {
             for (int itr = 0; itr < configState.getPriorityService().getPServiceListSize(); itr++) {
 
                 for (int count = 0; count < configState.getRetryCount(); count++) {
+                    // the service of this pass only: a failed borrow leaves the one of an earlier pass alone
+                    Service borrowed = null;
                     try {
-                        service = DataAPIUtil.borrowServiceFromPool(configState);
+                        service = borrowed = DataAPIUtil.borrowServiceFromPool(configState);
                         svcType = service.getServiceType().toUpperCase();
                         Object result = null;
                         FutureTask task = null;
@@ -205,7 +209,7 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                     } catch (RuntimeException ex) {
                         logger.warn(DataAPIExceptionHandler.getExceptionDetails(ex));
                         try {
-                            DataAPIUtil.invalidateService(configState, service);
+                            DataAPIUtil.invalidateService(configState, borrowed);
                         } catch (Exception e) {
                             logger.error("Exception invalidating Service");
                             logger.error(DataAPIExceptionHandler.getExceptionDetails(e));
@@ -215,9 +219,9 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                         logger.error(DataAPIExceptionHandler.getExceptionDetails(ex));
                         return null;
                     } finally {
-                        if (null != service) {
+                        if (null != borrowed) {
                             try {
-                                DataAPIUtil.returnServiceToPool(configState, service);
+                                DataAPIUtil.returnServiceToPool(configState, borrowed);
                             } catch (Exception e) {
                                 logger.warn("Exception returning Service to pool");
                                 logger.warn(DataAPIExceptionHandler.getExceptionDetails(e));
