@@ -46,7 +46,7 @@ public class LookupKindsTest {
 			sql.execute("create table bond as select * from product where 1 = 0");
 			sql.execute("insert into bond values ('T.10Y', 'Treasury 10Y', 'Corp', 'OTC'), ('T.30Y', 'Treasury 30Y', 'Corp', 'OTC')");
 			sql.execute("create table listing (Ticker varchar(10), SMCP varchar(20))");
-			sql.execute("insert into listing values ('ORCL', 'ORCL.N'), ('L''OREAL', 'OR.PA')");
+			sql.execute("insert into listing values ('ORCL', 'ORCL.N'), ('AAPL', 'AAPL.O'), ('L''OREAL', 'OR.PA')");
 			sql.execute("insert into product values ('OR.PA', 'L''Oreal', 'Equity', 'EURONEXT')");
 			Map<String, String> client = new HashMap<String, String>();
 			client.put("ClientName", "LookupTest");
@@ -64,6 +64,10 @@ public class LookupKindsTest {
 				Assert.assertEquals("Oracle", desc("productByTicker", "Ticker", "ORCL"));
 				// a statement's values are bound, so a quote in one is data
 				Assert.assertEquals("L'Oreal", desc("productByTicker", "Ticker", "L'OREAL"));
+				// the scalar SMCP, then the ticker (the fallback param), both within the market
+				Assert.assertEquals(List.of("IBM.N", "ORCL.N"), smcids("marketBySmcpOrTicker", "Market", "NYSE", "SMCP", "IBM.N", "Ticker", "ORCL"));
+				// the ticker's SMCP fills the param of the cache lookup after the lookup with the fallback param
+				Assert.assertEquals("Apple", desc("cachedByTicker", "Ticker", "AAPL", "Market", "NASDAQ"));
 				Assert.assertEquals("Apple", desc("cachedOrSource", "SMCP", "AAPL.O"));
 				Assert.assertEquals("SAP", desc("cachedOrSource", "SMCP", "SAP.DE"));
 				// after a cache hit, a code from the database and, through the fallback, the code the cache lacks

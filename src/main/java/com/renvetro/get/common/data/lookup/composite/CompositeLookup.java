@@ -159,13 +159,14 @@ public class CompositeLookup extends BaseLookup<CompositeLookupState> {
 						params.remove(fallbackParam);
 					}
 					// Only the first param whose value is an Object[] is batched, in the map's
-					// iteration order. If there is no such param, paramName ends up as the last
-					// key visited.
+					// iteration order. If there is no such param, paramName stays null and the
+					// fallback pass removes no param.
 					Iterator<String> iter = params.keySet().iterator();
 					while (iter.hasNext()) {
-						paramName = iter.next();
-						Object values = params.get(paramName);
+						String key = iter.next();
+						Object values = params.get(key);
 						if (values != null && values instanceof Object[]) {
+							paramName = key;
 							list.addAll(Arrays.asList((Object[]) (Object[]) values));
 							break;
 						}
@@ -378,9 +379,10 @@ public class CompositeLookup extends BaseLookup<CompositeLookupState> {
 					}
 					Iterator<String> iter = params.keySet().iterator();
 					while (iter.hasNext()) {
-						paramName = iter.next();
-						Object values = params.get(paramName);
+						String key = iter.next();
+						Object values = params.get(key);
 						if (values != null && values instanceof Object[]) {
+							paramName = key;
 							list.addAll(Arrays.asList((Object[]) (Object[]) values));
 							break;
 						}
@@ -459,7 +461,7 @@ public class CompositeLookup extends BaseLookup<CompositeLookupState> {
 		for ( ; processingLookupNum < lookups.size(); processingLookupNum++) {
 			ILookup<? extends LookupState> lookup = lookups.get(processingLookupNum);
 			List<Param> requiredParams = lookup.getState().getParams();
-			
+			fallbackParam = null;
 			if (lookup.getState() instanceof DNALookupState) {
 				fallbackParam = ((DNALookupState) lookup.getState()).getFallbackParam();
 			}
