@@ -249,10 +249,16 @@ public class ContextDataFilter {
 	 */
 	private static String[] getDecisionColumns (Service service, String context){
 		IndexTable filterColumnsTable = ensureContextFilterColumnsTable(service);
-		int fcIdx = filterColumnsTable.getPrimaryIndex().getRow(context);
-		if (fcIdx>=0)
-			return (String[]) filterColumnsTable.get(DataAPIUtil.ServerUtils.DecisionColumns,fcIdx);
-		return new String[0];
+		try{
+			filterColumnsTable.getReadWriteLock().readLock().lock();
+			int fcIdx = filterColumnsTable.getPrimaryIndex().getRow(context);
+			if (fcIdx>=0)
+				return (String[]) filterColumnsTable.get(DataAPIUtil.ServerUtils.DecisionColumns,fcIdx);
+			return new String[0];
+		}
+		finally{
+			filterColumnsTable.getReadWriteLock().readLock().unlock();
+		}
 	}
 	
 	/**
@@ -266,6 +272,10 @@ public class ContextDataFilter {
 		// Returns true, meaning reject, as soon as one parameter value fails; with no parameters
 		// registered for the context nothing is rejected.
 		IndexTable filterParamsTable = ensureFilterParamTable(service);
+		// The parameters are read under the table's read lock, so a registration running at the
+		// same time is seen whole or not at all.
+		try{
+			filterParamsTable.getReadWriteLock().readLock().lock();
 		int[] allFilters=filterParamsTable.findRows(DataAPIUtil.ServerUtils.FILTER_Param_Context_Index, new Object[]{context});
 		if (allFilters.length == 0)
 			return false;
@@ -278,13 +288,17 @@ public class ContextDataFilter {
 		// the end of this loop; its first-row value is treated as the cache name.
 		for (String clmn:getDecisionColumns(service, context)){
 			int clmnIdx =t.getColumnIndex(clmn);
-			if (clmnIdx <0)
+			// Empty tables are skipped, since row 0 provides the cache name.
+			if (clmnIdx <0 || t.getSize()<=0)
 				continue;
 			int[] cacheFilterRows = filterParamsTable.findRows(DataAPIUtil.ServerUtils.FILTER_Param_Context_CacheName_Index, new Object[]{new CompositeKey(new Object[]{context,t.get(clmnIdx, 0)})});
 				for (int filterRow:cacheFilterRows){
 				String paramName = filterParamsTable.getString(filterParamNameIdx, filterRow);
 				Object paramVal = filterParamsTable.get(filterParamValIdx, filterRow);
 				int paramIdx = t.getColumnIndex(paramName);
+				// a table without the parameter's column cannot pass its check
+				if (paramIdx < 0)
+					return true;
 				// An array value counts as a set of allowed values, and any other value must match
 				// exactly; both compare only row 0 of the table.
 				if (paramVal instanceof Object[]){
@@ -302,6 +316,10 @@ public class ContextDataFilter {
 			}
 	}
 	return false;
+		}
+		finally{
+			filterParamsTable.getReadWriteLock().readLock().unlock();
+		}
 }
 
 	/***
@@ -331,6 +349,9 @@ public class ContextDataFilter {
 		 // Null or empty input gives an empty array, never null.
 		 if (data != null && data.length>0) {
 			 IndexTable filterTable = ContextDataFilter.ensureContextFilterTable(service);
+			 // read under the table's read lock, like the parameters in filterObject
+			 try{
+				 filterTable.getReadWriteLock().readLock().lock();
 			 Index primIndex = filterTable.getPrimaryIndex();
 			 int[] contextRows = filterTable.findRows(DataAPIUtil.ServerUtils.MULTIVAL_Context_Index, new Object[]{context});
 			 if (contextRows != null && contextRows.length >0){
@@ -363,7 +384,10 @@ public class ContextDataFilter {
 				 for (int i=0;i<data.length;i++)
 					 returnData.add(removeNonTtransferableColumns(data[i]));
 			 }
-			 
+			 }
+			 finally{
+				 filterTable.getReadWriteLock().readLock().unlock();
+			 }
 		 }
 		 
 		 return returnData.toArray(new Table[0]);

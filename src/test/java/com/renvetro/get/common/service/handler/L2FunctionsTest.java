@@ -81,6 +81,10 @@ public class L2FunctionsTest {
 			Table[] view = (Table[]) l2.exec("ContextFilter", new Object[] { "C" }, new Table[] { ibm });
 			assertArrayEquals(new String[] { "SMCP", "Market" }, view[0].getColumnNames());
 			assertEquals(0, ((Table[]) l2.exec("ContextFilter", new Object[] { "C" }, new Table[] { ibm, msft })).length);
+			// a result with no rows is left out, not read
+			BaseTable none = new BaseTable();
+			none.addColumn("MarketSectorDescription", new String[0]);
+			assertEquals(1, ((Table[]) l2.exec("ContextFilter", new Object[] { "C" }, new Table[] { ibm, none })).length);
 			assertEquals(true, l2.exec("UnregisterContext", "C"));
 			view = (Table[]) l2.exec("ContextFilter", new Object[] { "C" }, new Table[] { ibm });
 			assertEquals(3, view[0].getColumnNames().length);
