@@ -59,7 +59,7 @@ public class DBLookupHandler extends BaseFunctionHandler {
 					return true;
 						
 				}catch(Exception ex){
-					logger.error("lookupDBService :: Forced lookup failed for ,lookup -  [{}]  , params [{}]", lookup_name, DataAPIUtil.expandToString(params));
+					logger.error("lookupDBService :: Forced lookup failed for ,lookup -  [{}]  , params [{}]", lookup_name, DataAPIUtil.expandToString(params), ex);
 					return false;
 				}
 

@@ -45,15 +45,12 @@ public class FileLookup extends BaseLookup<FileLookupState> {
     // A missing file, or a read that fails part way, leaves whatever lines were read so far, so
     // lookups then run fewer or no batches.
     if(FileUtils.fileExists(filePath)) {
-      BufferedReader is;
-      try {
-        is = new BufferedReader(new InputStreamReader(new BufferedInputStream(new FileInputStream(new File(filePath))),"UTF-8"));
+      try (BufferedReader is = new BufferedReader(new InputStreamReader(new BufferedInputStream(new FileInputStream(new File(filePath))),"UTF-8"))) {
         
         String str = null;
         while ((str = is.readLine()) != null) {
           lst.add(str);
         }
-        is.close();
       } catch(Exception e1) {
         logger.error("Exception while reading or handling file:[" + filePath + "]", e1);
       }

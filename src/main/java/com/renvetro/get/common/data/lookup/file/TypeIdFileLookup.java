@@ -59,14 +59,11 @@ public class TypeIdFileLookup extends BaseLookup<TypeIdFileLookupState> {
         String filePath = System.getProperty(DataAPIConstants.EnumPreCacheFile.QPSPLUS_TYPE_ID_PRECACHE_FILE.toString(), state.getPath());
         if(FileUtils.fileExists(filePath)) {
             logger.info("Precache file path : "+filePath + "  :: Start loading precache securities.. ");
-            BufferedReader is;
-            try {
-                is = new BufferedReader(new InputStreamReader(new BufferedInputStream(new FileInputStream(new File(filePath))),"UTF-8"));
+            try (BufferedReader is = new BufferedReader(new InputStreamReader(new BufferedInputStream(new FileInputStream(new File(filePath))),"UTF-8"))) {
                 String str = null;
                 while ((str = is.readLine()) != null) {
                     lst.add(str);
                 }
-                is.close();
             } catch(Exception e1) {
                 logger.error("Exception while reading or handling file:[" + filePath + "]", e1);
             }
