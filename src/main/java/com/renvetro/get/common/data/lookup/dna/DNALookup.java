@@ -50,10 +50,11 @@ public class DNALookup extends BaseLookup<DNALookupState> {
         for (int retryNum = 0; retryNum < wholeRetry; retryNum++) {
             for (int itr = 0; itr < configState.getPriorityService().getPServiceListSize(); itr++) {
                 for (int count = 0; count < configState.getRetryCount(); count++) {
-                    // An invalidated service is out of the pool and is not returned to it.
-                    boolean invalidated = false;
+                    // the service of this pass only: a failed borrow leaves the one of an earlier pass alone,
+                    // and an invalidated one, out of the pool, is not returned to it
+                    Service borrowed = null;
                     try {
-                        service = DataAPIUtil.borrowServiceFromPool(configState);
+                        service = borrowed = DataAPIUtil.borrowServiceFromPool(configState);
                         svcType = service.getServiceType().toUpperCase();
                         Object result = null;
                         FutureTask task = null;
@@ -69,9 +70,10 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                                 return null;
                             }
                             if(getState().isStatement()) {
-                                String stmt = getExpandedStatement(params, svcType);
-                                logger.debug("Actual stmt: [{}]", stmt);
-                                result = service.exec(stmt);
+                                List<Object> values = new ArrayList<Object>();
+                                String stmt = getExpandedStatement(params, svcType, values);
+                                logger.debug("Actual stmt: [{}] values [{}]", stmt, values);
+                                result = values.isEmpty() ? service.exec(stmt) : service.exec(stmt, values.toArray());
                             } else {
                                 final Object[] p = getParams(params, svcType);
                                 logger.debug("Actual stmt: [{}]", getQuery(svcType));
@@ -108,8 +110,8 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                     } catch (RuntimeException ex) {
                         logger.warn(DataAPIExceptionHandler.getExceptionDetails(ex));
                         try {
-                            DataAPIUtil.invalidateService(configState, service);
-                            invalidated = true;
+                            DataAPIUtil.invalidateService(configState, borrowed);
+                            borrowed = null;
                         } catch (Exception e) {
                             logger.error("Exception invalidating Service");
                             logger.error(DataAPIExceptionHandler.getExceptionDetails(e));
@@ -119,9 +121,9 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                         logger.error(DataAPIExceptionHandler.getExceptionDetails(ex));
                         return null;
                     } finally {
-                        if (null != service && !invalidated) {
+                        if (null != borrowed) {
                             try {
-                                DataAPIUtil.returnServiceToPool(configState, service);
+                                DataAPIUtil.returnServiceToPool(configState, borrowed);
                             } catch (Exception e) {
                                 logger.warn("Exception returning Service to pool");
                                 logger.warn(DataAPIExceptionHandler.getExceptionDetails(e));
@@ -149,10 +151,11 @@ public class DNALookup extends BaseLookup<DNALookupState> {
             for (int itr = 0; itr < configState.getPriorityService().getPServiceListSize(); itr++) {
 
                 for (int count = 0; count < configState.getRetryCount(); count++) {
-                    // An invalidated service is out of the pool and is not returned to it.
-                    boolean invalidated = false;
+                    // the service of this pass only: a failed borrow leaves the one of an earlier pass alone,
+                    // and an invalidated one, out of the pool, is not returned to it
+                    Service borrowed = null;
                     try {
-                        service = DataAPIUtil.borrowServiceFromPool(configState);
+                        service = borrowed = DataAPIUtil.borrowServiceFromPool(configState);
                         svcType = service.getServiceType().toUpperCase();
                         Object result = null;
                         FutureTask task = null;
@@ -169,9 +172,10 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                                 return null ;
                             }
                             if(getState().isStatement()) {
-                                String stmt = getExpandedStatement(params, svcType);
-                                logger.debug("Actual stmt: [{}]", stmt);
-                                result = service.exec(stmt);
+                                List<Object> values = new ArrayList<Object>();
+                                String stmt = getExpandedStatement(params, svcType, values);
+                                logger.debug("Actual stmt: [{}] values [{}]", stmt, values);
+                                result = values.isEmpty() ? service.exec(stmt) : service.exec(stmt, values.toArray());
                             } else {
                                 final Object[] p = getParams(params,  svcType);
                                 logger.debug("Actual stmt: [{}]", getQuery(svcType));
@@ -208,8 +212,8 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                     } catch (RuntimeException ex) {
                         logger.warn(DataAPIExceptionHandler.getExceptionDetails(ex));
                         try {
-                            DataAPIUtil.invalidateService(configState, service);
-                            invalidated = true;
+                            DataAPIUtil.invalidateService(configState, borrowed);
+                            borrowed = null;
                         } catch (Exception e) {
                             logger.error("Exception invalidating Service");
                             logger.error(DataAPIExceptionHandler.getExceptionDetails(e));
@@ -219,9 +223,9 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                         logger.error(DataAPIExceptionHandler.getExceptionDetails(ex));
                         return null;
                     } finally {
-                        if (null != service && !invalidated) {
+                        if (null != borrowed) {
                             try {
-                                DataAPIUtil.returnServiceToPool(configState, service);
+                                DataAPIUtil.returnServiceToPool(configState, borrowed);
                             } catch (Exception e) {
                                 logger.warn("Exception returning Service to pool");
                                 logger.warn(DataAPIExceptionHandler.getExceptionDetails(e));
@@ -292,12 +296,15 @@ public class DNALookup extends BaseLookup<DNALookupState> {
 
 
     /**
-     * simple statement template engine.
+     * simple statement template engine. For a database service each param value becomes a ?
+     * parameter, its value added to values in the order the statement uses it; for a cache
+     * service the values are written into the statement.
      *
      * @param params
+     * @param values receives the values of the statement's parameters
      * @return query string with formatted parameters.
      */
-    protected String getExpandedStatement(Map<String, Object> params, String serviceType) {
+    protected String getExpandedStatement(Map<String, Object> params, String serviceType, final List<Object> values) {
 
         final StringTemplate st = new StringTemplate(getQuery(serviceType));
 
@@ -305,7 +312,14 @@ public class DNALookup extends BaseLookup<DNALookupState> {
         Map<String,Object> delimited_params = delimitParams(params);
 
         for (Map.Entry<String, Object> e : delimited_params.entrySet()) {
-            st.setAttribute(e.getKey(), e.getValue());
+            final Object value = e.getValue();
+            st.setAttribute(e.getKey(), value == null || DataAPIUtil.isCacheService(serviceType) ? value : new Object() {
+                @Override
+                public String toString() {
+                    values.add(value);
+                    return "?";
+                }
+            });
         }
         return st.toString();
     }
