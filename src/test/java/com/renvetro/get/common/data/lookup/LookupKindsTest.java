@@ -62,7 +62,7 @@ public class LookupKindsTest {
 				Assert.assertEquals("Apple", desc("productBySmcp", "SMCP", "AAPL.O"));
 
 				Assert.assertEquals("Oracle", desc("productByTicker", "Ticker", "ORCL"));
-				// a statement's values are bound, so a quote in one is data
+				// a quote in a statement's value is written twice, so it stays data inside the literal
 				Assert.assertEquals("L'Oreal", desc("productByTicker", "Ticker", "L'OREAL"));
 				// the scalar SMCP, then the ticker (the fallback param), both within the market
 				Assert.assertEquals(List.of("IBM.N", "ORCL.N"), smcids("marketBySmcpOrTicker", "Market", "NYSE", "SMCP", "IBM.N", "Ticker", "ORCL"));

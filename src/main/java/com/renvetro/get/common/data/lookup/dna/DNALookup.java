@@ -70,10 +70,9 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                                 return null;
                             }
                             if(getState().isStatement()) {
-                                List<Object> values = new ArrayList<Object>();
-                                String stmt = getExpandedStatement(params, svcType, values);
-                                logger.debug("Actual stmt: [{}] values [{}]", stmt, values);
-                                result = values.isEmpty() ? service.exec(stmt) : service.exec(stmt, values.toArray());
+                                String stmt = getExpandedStatement(params, svcType);
+                                logger.debug("Actual stmt: [{}]", stmt);
+                                result = service.exec(stmt);
                             } else {
                                 final Object[] p = getParams(params, svcType);
                                 logger.debug("Actual stmt: [{}]", getQuery(svcType));
@@ -172,10 +171,9 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                                 return null ;
                             }
                             if(getState().isStatement()) {
-                                List<Object> values = new ArrayList<Object>();
-                                String stmt = getExpandedStatement(params, svcType, values);
-                                logger.debug("Actual stmt: [{}] values [{}]", stmt, values);
-                                result = values.isEmpty() ? service.exec(stmt) : service.exec(stmt, values.toArray());
+                                String stmt = getExpandedStatement(params, svcType);
+                                logger.debug("Actual stmt: [{}]", stmt);
+                                result = service.exec(stmt);
                             } else {
                                 final Object[] p = getParams(params,  svcType);
                                 logger.debug("Actual stmt: [{}]", getQuery(svcType));
@@ -296,15 +294,14 @@ public class DNALookup extends BaseLookup<DNALookupState> {
 
 
     /**
-     * simple statement template engine. For a database service each param value becomes a ?
-     * parameter, its value added to values in the order the statement uses it; for a cache
-     * service the values are written into the statement.
+     * simple statement template engine: the param values are written into the statement. For a
+     * database service a single quote in a value is written twice, as SQL writes it inside a
+     * literal, so the value cannot end the literal it stands in.
      *
      * @param params
-     * @param values receives the values of the statement's parameters
      * @return query string with formatted parameters.
      */
-    protected String getExpandedStatement(Map<String, Object> params, String serviceType, final List<Object> values) {
+    protected String getExpandedStatement(Map<String, Object> params, String serviceType) {
 
         final StringTemplate st = new StringTemplate(getQuery(serviceType));
 
@@ -312,14 +309,8 @@ public class DNALookup extends BaseLookup<DNALookupState> {
         Map<String,Object> delimited_params = delimitParams(params);
 
         for (Map.Entry<String, Object> e : delimited_params.entrySet()) {
-            final Object value = e.getValue();
-            st.setAttribute(e.getKey(), value == null || DataAPIUtil.isCacheService(serviceType) ? value : new Object() {
-                @Override
-                public String toString() {
-                    values.add(value);
-                    return "?";
-                }
-            });
+            Object value = e.getValue();
+            st.setAttribute(e.getKey(), value instanceof String && !DataAPIUtil.isCacheService(serviceType) ? ((String) value).replace("'", "''") : value);
         }
         return st.toString();
     }
