@@ -66,8 +66,8 @@ public class CompositeMultiValueIndex extends CompositeUniqueIndex {
 		@Override
 		public boolean equals(Object obj) {
 			// Assumes the argument is a non-null CompositeReference; anything else throws.
-			CompositeReference obj1 = (CompositeReference)obj;
-			return (table == obj1.table) && (row == obj1.row); 
+			CompositeReference other = (CompositeReference)obj;
+			return (table == other.table) && (row == other.row); 
 		}
 
 		@Override
@@ -89,7 +89,7 @@ public class CompositeMultiValueIndex extends CompositeUniqueIndex {
 		int tableCode = table.hashCode();
 		
 		if (size > 0) {
-			akvs = (ArrayList<Object>)akvMap.get(table.hashCode());
+			akvs = akvMap.get(table.hashCode());
 			akvs.ensureCapacity(size);
 			int valueColumnIdx = table.getColumnIndex(this.valueColumn);
 
