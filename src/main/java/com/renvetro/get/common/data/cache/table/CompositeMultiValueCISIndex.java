@@ -85,7 +85,7 @@ public class CompositeMultiValueCISIndex extends CompositeUniqueIndex {
 		ArrayList<Object> akvs = new ArrayList<Object>();
 		
 		if (size > 0) {
-			akvs = (ArrayList)akvMap.get(table.hashCode());
+			akvs = akvMap.get(table.hashCode());
 			akvs.ensureCapacity(size);
 			int valueColumnIdx = table.getColumnIndex(this.valueColumn);
 

@@ -55,14 +55,14 @@ public class CompositeUniqueIndex implements ICompositeIndex {
 			this.valueColumn = valueColumn;
 			this.keys = keys;	
 			this.indexDefaultValues = idxDefaultValues;
-			int temp = 0;
+			int size = 0;
 			for (Table table : tables) 
 			{
 				// Each table starts with an empty row-key list; tableUpdated below fills it with
 				// every row as new.
 				akvMap.put(table.hashCode(), new ArrayList<>());
 				
-				temp += table.getSize();
+				size += table.getSize();
 				
 				if(table.getSize() > 0) {					
 					// Column checks run only for non-empty tables, so an empty table lacking the
@@ -83,8 +83,6 @@ public class CompositeUniqueIndex implements ICompositeIndex {
 				}			
 			}
 			
-			int size = temp;
-
 			// Map is presized to the total row count across all tables.
 			indexMap = createMap(size);
 			
@@ -135,7 +133,7 @@ public class CompositeUniqueIndex implements ICompositeIndex {
 		
 		// An empty table leaves the index unchanged.
 		if (size > 0) {
-			akvs = (ArrayList)akvMap.get(table.hashCode());
+			akvs = akvMap.get(table.hashCode());
 			akvs.ensureCapacity(size);
 			int valueColumnIdx = table.getColumnIndex(this.valueColumn);
 
