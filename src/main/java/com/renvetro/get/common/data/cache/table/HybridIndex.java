@@ -127,7 +127,7 @@ public class HybridIndex implements IHybridIndex {
     private <T> List<T> lookupMultiChildIndex(Class<T> expectedType, Map<String, Object> params) {
         // Only the first entry of params is used, so a caller must pass a single-entry map; an
         // empty map throws NoSuchElementException.
-        Map.Entry<String, Object> e = (Map.Entry)params.entrySet().iterator().next();
+        Map.Entry<String, Object> e = params.entrySet().iterator().next();
         IndexState[] indices = this.childIndexList;
         int count = indices.length;
 
@@ -203,7 +203,7 @@ public class HybridIndex implements IHybridIndex {
     }
 
     private Table lookupMultiChildIndex(Map<String, Object> params) {
-        Map.Entry<String, Object> e = (Map.Entry)params.entrySet().iterator().next();
+        Map.Entry<String, Object> e = params.entrySet().iterator().next();
         IndexState[] indices = this.childIndexList;
         int count = indices.length;
 
