@@ -167,7 +167,7 @@ public class CompositeTableCache<STATE extends CompositeTableCacheState> extends
        Index idx = null;
        
        if(is instanceof CompositeIndexState){
-           CompositeIndexState cis = (CompositeIndexState)is;
+           CompositeIndexState cis = is;
            List<Table> tablesForIndex = new ArrayList<Table>(cis.getCacheStateList().size());
 
            for (CacheState cs : cis.getCacheStateList()) {
@@ -213,14 +213,11 @@ public class CompositeTableCache<STATE extends CompositeTableCacheState> extends
         // CompositeUniqueIndex because, as the shared getCompositeIndex signature shows, they are
         // passed as CompositeUniqueIndex.
         if (idx.getRealIndex() instanceof CompositeMultiValueIndex) {
-            CompositeMultiValueIndex uidx = (CompositeMultiValueIndex)idx.getRealIndex();
-            return getCompositeIndex(uidx, params);
+            return getCompositeIndex((CompositeMultiValueIndex)idx.getRealIndex(), params);
         } else if (idx.getRealIndex() instanceof CompositeMultiValueCISIndex) {
-            CompositeMultiValueCISIndex mvidx = (CompositeMultiValueCISIndex)idx.getRealIndex();
-            return getCompositeIndex(mvidx, params);
+            return getCompositeIndex((CompositeMultiValueCISIndex)idx.getRealIndex(), params);
         } else if (idx.getRealIndex() instanceof CompositeUniqueIndex) {
-            CompositeUniqueIndex uidx = (CompositeUniqueIndex)idx.getRealIndex();
-            return getCompositeIndex(uidx, params);
+            return getCompositeIndex((CompositeUniqueIndex)idx.getRealIndex(), params);
         } 
        return super.createDataKey(idx, params);
          
@@ -265,14 +262,14 @@ public class CompositeTableCache<STATE extends CompositeTableCacheState> extends
                     			// key values go into the composite key but not into this map.
                     			parameter.put(uidx.getKeys()[i], obj);
                     		} else {
-                    			Object singalObj;
+                    			Object singleObj;
                     			if (!params.containsKey(uidx.getKeys()[i]))  {
-                    			     singalObj = getDefaultValues(uidx.getKeys()[i], uidx); 
-                    			     params.put(uidx.getKeys()[i], singalObj);
+                    			     singleObj = getDefaultValues(uidx.getKeys()[i], uidx); 
+                    			     params.put(uidx.getKeys()[i], singleObj);
                     			} else {
-                    			     singalObj = params.get(uidx.getKeys()[i]);
+                    			     singleObj = params.get(uidx.getKeys()[i]);
                     			}
-                    			tmpObjLst.add(singalObj) ;
+                    			tmpObjLst.add(singleObj) ;
                             }
                     	}
 		                // For CIS indices every key part after the first is upper-cased so
@@ -838,10 +835,10 @@ public class CompositeTableCache<STATE extends CompositeTableCacheState> extends
 	        {
 	    	   List<IndexDefaultValueState> indexDefaultList =  uidx.getDefaultValues();
 	    	   if (null != indexDefaultList) {
-		            for(IndexDefaultValueState idxds : indexDefaultList) {
-		                if(idxds.getName().equals(key)) {
-		                	   if(idxds.getValue() != null && ! idxds.getValue().isEmpty())
-	                                return idxds.getValue();
+		            for(IndexDefaultValueState indexDefault : indexDefaultList) {
+		                if(indexDefault.getName().equals(key)) {
+		                	   if(indexDefault.getValue() != null && ! indexDefault.getValue().isEmpty())
+	                                return indexDefault.getValue();
 		                }
 		            }
 	    	   } 
@@ -855,10 +852,10 @@ public class CompositeTableCache<STATE extends CompositeTableCacheState> extends
 	        {
 	    	   List<IndexDefaultValueState> indexDefaultList =  uidx.getDefaultValues();
 	    	   if (null != indexDefaultList) {
-		            for(IndexDefaultValueState idxds : indexDefaultList) {
-		                if(idxds.getName().equals(key) && idxds.getValue() != null && ! idxds.getValue().isEmpty())
-		                	   paramsMap.put("paramName", idxds.getName());
-		                paramsMap.put("paramValue", idxds.getValue());
+		            for(IndexDefaultValueState indexDefault : indexDefaultList) {
+		                if(indexDefault.getName().equals(key) && indexDefault.getValue() != null && ! indexDefault.getValue().isEmpty())
+		                	   paramsMap.put("paramName", indexDefault.getName());
+		                paramsMap.put("paramValue", indexDefault.getValue());
 		                return paramsMap;
 		            }
 	    	   } 
