@@ -233,7 +233,7 @@ public class TableCache<STATE extends CacheState> extends
 			//L1 Cache is not Disabled..
 			if (params != null) {
 				final long startTime = System.nanoTime();
-				Table val = (Table) getValueFromIndex(params, idx);
+				Table val = getValueFromIndex(params, idx);
 				final long endTime = System.nanoTime();
 				if (val != null) {
 					logger.debug(
@@ -267,7 +267,7 @@ public class TableCache<STATE extends CacheState> extends
 				
 				if (params != null) {
 					final long startTime = System.nanoTime();
-					T val = (T) getValueFromIndex(expectedType, params, idx);
+					T val = getValueFromIndex(expectedType, params, idx);
 					final long endTime = System.nanoTime();
 					if (val != null) {
 						{
@@ -295,7 +295,7 @@ public class TableCache<STATE extends CacheState> extends
 		
 		if (idx != null && params != null) {
 			final long startTime = System.nanoTime();
-			Table val = (Table) getValueFromIndex(params, idx);
+			Table val = getValueFromIndex(params, idx);
 			final long endTime = System.nanoTime();
 			if (val != null) {
 				logger.debug(
@@ -308,8 +308,7 @@ public class TableCache<STATE extends CacheState> extends
 		ILookup<? extends LookupState> lookup = lookupMap.get(key);
 		if (lookup != null) {
 			logger.debug("lookup - Lookup not found in cache, fall back to lookup [{}] ", lookup);
-			Table table = addTableRecord(lookup, params);
-			return table;
+			return addTableRecord(lookup, params);
 		}
 		if (idx == null && lookup == null) {
 			logger.warn("lookup - No index or lookup by key: [{}] for cache: [{}]",key, getState().getName() );
@@ -332,7 +331,7 @@ public class TableCache<STATE extends CacheState> extends
 		IndexWrapper idx = indexMap.get(key);
 		if (idx != null && params != null ) {
 			final long startTime = System.nanoTime();
-			T val = (T) getValueFromIndex(expectedType, params, idx);
+			T val = getValueFromIndex(expectedType, params, idx);
 			final long endTime = System.nanoTime();
 			if (val != null) {
 					logger.debug(
@@ -381,7 +380,7 @@ public class TableCache<STATE extends CacheState> extends
 				new IllegalStateException("API L1 cache is disabled, can not perform -- getValueFromIndex "),
 				IllegalStates.L1_CACHE_DISABLED);
 		}
-		Table t = (Table) getValueFromIndex(params, idx);
+		Table t = getValueFromIndex(params, idx);
 		if (t != null)
 			return (T) t.get(TYPE_COLUMN_NAME, 0);
 		return null;
@@ -451,8 +450,7 @@ public class TableCache<STATE extends CacheState> extends
 		logger.debug("lookupMany - key: [{}] | params: [{}]", key, params != null ? params.get(key) : null);
 		IndexWrapper idx = indexMap.get(key);
 		if (idx != null && params != null) {
-			List<T> l = (List<T>) getValuesFromIndex(expectedType, params, idx);
-			return l;
+			return getValuesFromIndex(expectedType, params, idx);
 		}
 		return null;
 	}
@@ -514,7 +512,7 @@ public class TableCache<STATE extends CacheState> extends
 		IndexWrapper idx = indexMap.get(key);
 		if (idx != null && params != null) {
 			final long startTime = System.nanoTime();
-			List<T> l = (List<T>) getValuesFromIndex(expectedType, params, idx);
+			List<T> l = getValuesFromIndex(expectedType, params, idx);
 			final long endTime = System.nanoTime();
 			// An empty cache result is treated as a miss and the whole query goes to the source.
 			if (l != null  && l.size() > 0) {
@@ -681,7 +679,7 @@ public class TableCache<STATE extends CacheState> extends
 		logger.debug("lookupMany - key: [{}] | params: [{}]", key, params);
 		IndexWrapper idx = indexMap.get(key);
 		if (idx != null && params != null) {
-			Table vals = (Table) getValuesFromIndex(params, idx);
+			Table vals = getValuesFromIndex(params, idx);
 			if (vals != null) {
 				logger.debug(
 							"lookupMany - Found result in cache: [{}] for key: [{}] using params: [{}]",
@@ -700,7 +698,7 @@ public class TableCache<STATE extends CacheState> extends
 		logger.debug("lookupMany - key: [{}] | params: [{}]", key, params);
 		IndexWrapper idx = indexMap.get(key);
 		if (idx != null && params != null) {
-			Table vals = (Table) getValuesFromIndex(params, idx);
+			Table vals = getValuesFromIndex(params, idx);
 			if (vals != null && vals.getSize() > 0) {
 				logger.debug(
 							"lookupMany - Found result in cache: [{}] for key: [{}] using params: [{}]",
@@ -731,7 +729,7 @@ public class TableCache<STATE extends CacheState> extends
 				new IllegalStateException("API L1 cache is disabled, can not perform -- getValuesFromIndex "),
 				IllegalStates.L1_CACHE_DISABLED);
 		}
-		Table t = (Table) getValuesFromIndex(params, idx);
+		Table t = getValuesFromIndex(params, idx);
 		if (t != null) {
 			List<T> l = new ArrayList<T>();
 			for (int i = 0; i < t.getSize(); i++) {
@@ -844,7 +842,7 @@ public class TableCache<STATE extends CacheState> extends
 		logger.debug("execute_lookup :: Started...");
 		long startTime = System.nanoTime();
 		Table[][] parts = execute_lookup_fallback(lookup, params);
-		Table[] t = (Table[]) ArrayUtils.addAll(parts[0], parts[1]);
+		Table[] t = ArrayUtils.addAll(parts[0], parts[1]);
 		final long endTime = System.nanoTime();
 		logger.debug("execute_lookup :: Time Taken to execute_lookup [{}] ns", (endTime-startTime));
 		
@@ -1194,9 +1192,8 @@ public class TableCache<STATE extends CacheState> extends
 						+ getState().getType().getName()
 						+ ". Constructor(ICache,int) doesn't exist"),IllegalStates.CANNOT_CREATE_TYPE);
 			}
-			Object o = (Object) constructor.newInstance(new Object[] { t, row,
+			return constructor.newInstance(new Object[] { t, row,
 					cachesSoFar });
-			return o;
 		} catch (Exception e) {
 			throw new DataAPIUncheckedException(new IllegalStateException(
 					"Failed to create object for type: "
@@ -1648,8 +1645,7 @@ public class TableCache<STATE extends CacheState> extends
 				throw new DataAPIUncheckedException(new IllegalStateException("Can't create type: "
 						+ getState().getType().getName()+". Constructor(ICache,int,Map) doesn't exist"),IllegalStates.CANNOT_CREATE_TYPE);
 			}
-			Object o = (Object) constructor.newInstance(new Object[]{baseT,row,dataMap});
-			return o;
+			return constructor.newInstance(new Object[]{baseT,row,dataMap});
 		} catch (Exception e) {
 			throw new DataAPIUncheckedException(new IllegalStateException("Failed to create object for type: " + 
 					getState().getType().getName(), e),IllegalStates.CANNOT_CREATE_TYPE);
@@ -1737,7 +1733,7 @@ public class TableCache<STATE extends CacheState> extends
 	 */
 	public Table[] execute_lookup(ILookup<? extends LookupState> lookup, Map<String,Object> params) {
 		Table[][] tables = execute_lookup_fallback(lookup,params);
-		return (Table[])ArrayUtils.addAll(tables[0], tables[1]);
+		return ArrayUtils.addAll(tables[0], tables[1]);
 	}
 	
 	/**
@@ -1809,8 +1805,7 @@ public class TableCache<STATE extends CacheState> extends
 				for(int j=0;j<keys.length;j++) {
 					tmp_val[j] = t.get(keys[j], i);
 				}
-				CompositeKey c = new CompositeKey(tmp_val);
-				list.add(c);
+				list.add(new CompositeKey(tmp_val));
 			}
 		}
 		return list;
@@ -1911,7 +1906,7 @@ public class TableCache<STATE extends CacheState> extends
 		if (getState().getDataFilterState() != null) {
 			for (DataFilterState.FilterParam f : getState().getDataFilterState().getFilterParamList()) {
 				Object[] row = new Object[]{getClientCfgState().getContext(),getState().getName(),f.getParamName(),getConvertedParamVal(f)};
-				((BaseTable) (Object) filterParamTableSchema).append(row);
+				filterParamTableSchema.append(row);
 			}
 		}
 	
