@@ -83,7 +83,7 @@ public class TableCache<STATE extends CacheState> extends
 		this.initialLookup = initialLookup;
 		this.cachesSoFar = cachesSoFar;
 		for (ILookup<? extends LookupState> l : lookupList) {
-			addedLookupToMap(l);
+			addLookupToMap(l);
 		}
 		// The type column starts empty and holds the object created for each row; every read of
 		// cached objects goes through this column.
@@ -131,11 +131,11 @@ public class TableCache<STATE extends CacheState> extends
 	 * Registers a lookup by name; for a composite lookup, its CacheLookup children are registered
 	 * first, and only those, so other child kinds are not reachable by name.
 	 */
-	private void addedLookupToMap(ILookup<? extends LookupState> l) {
+	private void addLookupToMap(ILookup<? extends LookupState> l) {
 		if(l instanceof CompositeLookup) {
 			for(ILookup<? extends LookupState> lookup:((CompositeLookup)l).getLookups()){
 				if(lookup instanceof CacheLookup){
-						addedLookupToMap(lookup);
+						addLookupToMap(lookup);
 				}
 			}
 		}	
@@ -887,8 +887,8 @@ public class TableCache<STATE extends CacheState> extends
 			logger.debug("upsertRecords :: Started...");
 			startTime = System.nanoTime();
 			List<Object> list = upsertRecordsNoFireChange(t);
-			final long xendTime = System.nanoTime();
-			logger.debug("upsertRecords :: Time Taken to upsertRecords [{}] ns", (xendTime-startTime));
+			final long upsertEndTime = System.nanoTime();
+			logger.debug("upsertRecords :: Time Taken to upsertRecords [{}] ns", (upsertEndTime-startTime));
 			return list;
 		}
 		
