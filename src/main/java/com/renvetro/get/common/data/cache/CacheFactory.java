@@ -101,7 +101,6 @@ public class CacheFactory {
                                                                          Map<String, TableCache<CacheState>> cachesSoFar,
                                                                          List<ICache<? extends CacheState>> cacheList) {
         List<ILookup<? extends LookupState>> lookupList = new ArrayList<ILookup<? extends LookupState>>(cs.getLookupStateList().size());
-        ILookup<? extends LookupState> lookup = null;
         for (LookupState ls : cs.getLookupStateList()) {
             lookupList.add(getLookup(ls, cachesSoFar, cacheList));
         }
@@ -114,7 +113,7 @@ public class CacheFactory {
                                                             List<ICache<? extends CacheState>> cacheList) {
         // Every call replaces the shared lookup map entry for this name, so the last cache built
         // wins for a name it shares.
-        ILookup<? extends LookupState> lookup = (ILookup) LookupState.getLookupMap().get(ls.getName());
+        ILookup<? extends LookupState> lookup = LookupState.getLookupMap().get(ls.getName());
         // a new lookup is always created and replaces any registered one
         lookup = LookupFactory.createLookup(ls, cachesSoFar, cacheList);
         LookupState.getLookupMap().put(ls.getName(), lookup);
