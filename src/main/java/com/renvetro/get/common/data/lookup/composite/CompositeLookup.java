@@ -152,7 +152,7 @@ public class CompositeLookup extends BaseLookup<CompositeLookupState> {
 					if ((null != fallbackParam && params.get(fallbackParam) != null)) {  
 						Object values = params.get(fallbackParam);
 						if (values instanceof Object[]) {
-							fallbackList.addAll(Arrays.asList((Object[]) (Object[]) values));
+							fallbackList.addAll(Arrays.asList((Object[]) values));
 						} else {
 						    fallbackList.add(values);
 						}
@@ -167,7 +167,7 @@ public class CompositeLookup extends BaseLookup<CompositeLookupState> {
 						Object values = params.get(key);
 						if (values != null && values instanceof Object[]) {
 							paramName = key;
-							list.addAll(Arrays.asList((Object[]) (Object[]) values));
+							list.addAll(Arrays.asList((Object[]) values));
 							break;
 						}
 					}
@@ -371,7 +371,7 @@ public class CompositeLookup extends BaseLookup<CompositeLookupState> {
 					if ((null != fallbackParam && params.get(fallbackParam) != null)) {  
 						Object values = params.get(fallbackParam);
 						if (values instanceof Object[]) {
-							fallbackList.addAll(Arrays.asList((Object[]) (Object[]) values));
+							fallbackList.addAll(Arrays.asList((Object[]) values));
 						} else {
 						    fallbackList.add(values);
 						}
@@ -383,7 +383,7 @@ public class CompositeLookup extends BaseLookup<CompositeLookupState> {
 						Object values = params.get(key);
 						if (values != null && values instanceof Object[]) {
 							paramName = key;
-							list.addAll(Arrays.asList((Object[]) (Object[]) values));
+							list.addAll(Arrays.asList((Object[]) values));
 							break;
 						}
 					}
