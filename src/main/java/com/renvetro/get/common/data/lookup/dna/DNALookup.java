@@ -23,7 +23,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.FutureTask;
 
 import org.antlr.stringtemplate.StringTemplate;
 import org.slf4j.Logger;
@@ -57,7 +56,6 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                         service = borrowed = DataAPIUtil.borrowServiceFromPool(configState);
                         svcType = service.getServiceType().toUpperCase();
                         Object result = null;
-                        FutureTask task = null;
 
                         /* Populates Default required Params */
                         params = populateRequiredParams(params);
@@ -157,7 +155,6 @@ public class DNALookup extends BaseLookup<DNALookupState> {
                         service = borrowed = DataAPIUtil.borrowServiceFromPool(configState);
                         svcType = service.getServiceType().toUpperCase();
                         Object result = null;
-                        FutureTask task = null;
 
                         long startTime = System.nanoTime();
 
