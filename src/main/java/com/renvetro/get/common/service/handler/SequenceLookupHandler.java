@@ -81,7 +81,7 @@ private static final Logger logger = LoggerFactory.getLogger(SequenceLookupHandl
 						logger.info("Load missing security into cache, lookup name: [{}] | params: [{}]", lookup_name, p);
 						cache.upsertRecords(fallbackTables);
 					}
-					result = (Table[]) ArrayUtils.addAll(result, ArrayUtils.addAll(separateResult[0],separateResult[1]));		
+					result = ArrayUtils.addAll(result, ArrayUtils.addAll(separateResult[0],separateResult[1]));		
 					// first match returns when find one data source only
 					if (firstMatch && !isEmpty(result)) {
 						break;

@@ -78,7 +78,7 @@ public class ServiceLookupHandler extends BaseFunctionHandler {
 				}
 				// Cached and fallback tables are returned together before the context filter
 				// narrows them.
-				Table[] result = (Table[])ArrayUtils.addAll(separateResult[0], separateResult[1]);
+				Table[] result = ArrayUtils.addAll(separateResult[0], separateResult[1]);
 				Table[] final_result = ContextDataFilter.getContextDataView(service, context, result);
 
 			long endTime = System.nanoTime();
