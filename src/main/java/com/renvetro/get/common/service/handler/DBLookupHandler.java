@@ -32,10 +32,10 @@ public class DBLookupHandler extends BaseFunctionHandler {
 
 		if (args != null && args.length >=3){
 			String lookup_name = (String) args[0];
-			Object conext_val = service.getContext().get(lookup_name);
+			Object contextVal = service.getContext().get(lookup_name);
 			
-			if(conext_val != null){
-				ICache<? extends CacheState> cache = (ICache<CacheState>) conext_val;
+			if(contextVal != null){
+				ICache<? extends CacheState> cache = (ICache<CacheState>) contextVal;
 				HashMap<String, Object> params = new HashMap<>();
 				try{
 					// Arguments after the lookup name are read as key/value pairs; an odd count

@@ -35,7 +35,7 @@ public class ServiceLookupHandler extends BaseFunctionHandler {
 
 			String lookup_name = (String)args[0];
 
-			Object conext_val;
+			Object contextVal;
 			String context = "";
 			int paramStartIdx = 1;
 			// An even argument count means a context name follows the lookup name
@@ -53,14 +53,14 @@ public class ServiceLookupHandler extends BaseFunctionHandler {
 			String paramStr = DataAPIUtil.expandParameters(params);
 			// The lookup name doubles as the context key under which the cache object is
 			// registered.
-			if ((conext_val = service.getContext().get(lookup_name)) == null) {
+			if ((contextVal = service.getContext().get(lookup_name)) == null) {
 				long endTime = System.nanoTime();
 				logger.warn("lookup not found in the service: [{}] | lookup name: [{}] | params: [{}] | time taken: [{}] ns",
 						context, lookup_name, paramStr, (endTime - startTime));
 
 				return null;
 			} else {
-				ICache <? extends CacheState> cache = (ICache <? extends CacheState>) conext_val;
+				ICache <? extends CacheState> cache = (ICache <? extends CacheState>) contextVal;
 				logger.info("Received lookup request, context: [{}] | lookup name: [{}] | params: [{}]",
 						context, lookup_name, paramStr);
 				//Calling caching service
