@@ -71,7 +71,7 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 	private List<ICache<? extends CacheState>> cacheList;
 	private Map<String, ICache<? extends CacheState>> cacheMap = new HashMap<String, ICache<? extends CacheState>>();
 	
-	private List<IUpdateHandler> updHLst = new ArrayList<IUpdateHandler>(2);
+	private List<IUpdateHandler> updateHandlers = new ArrayList<IUpdateHandler>(2);
 	
 	private List<IPublisher> publishers = new ArrayList<>();
 
@@ -136,25 +136,24 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 		// creation and processUpdate succeed; otherwise the error is logged and that handler is
 		// skipped.
 		for (UpdateHandlerState cs : cmState.getUpdateHanlderStates()) {
-			IUpdateHandler obj = null;
+			IUpdateHandler handler = null;
 			try {
 				if (cs instanceof BaseEMSUpdateHandlerState) {
 					BaseEMSUpdateHandlerState eus = (BaseEMSUpdateHandlerState) cs;
 					EmsConnectionState emsConnSt = eus.getEmsConnState();
-					String className = emsConnSt.getClassName();
-					obj = (IUpdateHandler) Class.forName(
+					handler = (IUpdateHandler) Class.forName(
 							emsConnSt.getClassName()).newInstance();
 				}else if(cs instanceof QUpdateHandlerState){
 					QUpdateHandlerState qus=(QUpdateHandlerState)cs;
-					obj = (IUpdateHandler) Class.forName(qus.getClassName()).newInstance();
+					handler = (IUpdateHandler) Class.forName(qus.getClassName()).newInstance();
 					// Q handlers also listen to their connection pools so they can react to
 					// failover.
 					for(QConnectionState qs:qus.getQConnections()){
-						DataAPIUtil.registerServicePoolListener(qs.getConfig(), obj);
+						DataAPIUtil.registerServicePoolListener(qs.getConfig(), handler);
 					}
 				}
-				obj.processUpdate(cs, cacheList, cmState);
-				updHLst.add(obj);
+				handler.processUpdate(cs, cacheList, cmState);
+				updateHandlers.add(handler);
 			} catch (InstantiationException e) {
 				logger.error("Can't create UpdateHandler {}", e.getMessage());
 				logger.error(DataAPIExceptionHandler.getExceptionDetails(e));
@@ -228,7 +227,7 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 				// the last one's subject remains. The publisher is also attached to every
 				// BaseUpdateHandler so that updates flow out through it.
 				service.getContext().put("TOPIC",((QPublisherState) pubState).getSubject());
-				for (IUpdateHandler iuh : updHLst) {
+				for (IUpdateHandler iuh : updateHandlers) {
 					if (iuh instanceof BaseUpdateHandler)
 						((BaseUpdateHandler) iuh).addPublisher(pub);
 				}
@@ -240,13 +239,11 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 	}
 
 	private void registerContext() {
-		List<Service> clientServiceList = new ArrayList<>();
 		com.renvetro.dna.client.Service service = null;
 		List<Table> args = new ArrayList<>();
 		args.addAll(DataAPIUtil.ServerUtils.createContextTableArg(this.getState()
 				.getClntCfgState().getContext(), cacheList));
-		Table ft = prepareFilterParams();
-		args.add(ft);
+		args.add(prepareFilterParams());
 		// Registration is attempted with each configured cache service. A failure is logged and
 		// the loop moves on to the next service.
 		for (ClientConfigState c : DataAPIUtil.getCacheServices()) {
@@ -257,8 +254,7 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 				// This listens for pool changes so handleEvent can re-register context with a
 				// replacement instance.
 				DataAPIUtil.registerServicePoolListener(c, this);
-				SerivceProps p = new SerivceProps(service.getName(),service.getInstance());
-				registerContext(p,args);
+				registerContext(new SerivceProps(service.getName(),service.getInstance()),args);
 			} catch (Exception ex) {
 				logger.error("Failed to Get Service : [ " + c.toStringSmall()
 						+ " ], from Service Pool");
@@ -565,20 +561,20 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 	@Override
 	public <T> List<T> lookupAllCache(Class<T> expectedType) {
 		ArrayList<T> allCacheList = new ArrayList<T>();
-		TableCache cacheState = null;
+		TableCache tableCache = null;
 		boolean populated = false;
 		// cache that is matching to the expected type
 		// will populate and exit the for loop
 		for (int i = 0; i < cacheList.size(); i++) {
 			if (!(cacheList.get(i) instanceof CompositeTableCache)) {
-				cacheState = (TableCache) cacheList.get(i);
+				tableCache = (TableCache) cacheList.get(i);
 				// The first non-composite cache wins if the simple name of the class of cell (0,
 				// 0) is contained in the expected type's simple name. For example, expected type
 				// "BondProduct" matches a cell of class "Product". Empty tables are skipped
 				// because they have no cell to inspect.
-				if(cacheState.getTable().getSize()>0 && expectedType.getSimpleName().contains(cacheState.getTable().get(0, 0).getClass().getSimpleName())) {
-					logger.info("Retrieving [{}] cached products", cacheState.getTable().get(0, 0).getClass().getSimpleName());
-					allCacheList.addAll(cacheState.lookupAllCache(expectedType));
+				if(tableCache.getTable().getSize()>0 && expectedType.getSimpleName().contains(tableCache.getTable().get(0, 0).getClass().getSimpleName())) {
+					logger.info("Retrieving [{}] cached products", tableCache.getTable().get(0, 0).getClass().getSimpleName());
+					allCacheList.addAll(tableCache.lookupAllCache(expectedType));
 					populated = true;
 					break;
 				}
@@ -592,10 +588,10 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 				// Fallback path: every non-composite, non-vector cache with rows is asked for the
 				// expected type.
 				if (!(cacheList.get(i) instanceof CompositeTableCache) && !cacheList.get(i).isVector()) {
-					cacheState = (TableCache) cacheList.get(i);
-					if(cacheState.getTable().getSize()>0 ) {
+					tableCache = (TableCache) cacheList.get(i);
+					if(tableCache.getTable().getSize()>0 ) {
 						try {
-							allCacheList.addAll(cacheState.lookupAllCache(expectedType));
+							allCacheList.addAll(tableCache.lookupAllCache(expectedType));
 						} catch (IllegalArgumentException iae) {
 							logger.warn("Cache [{}] does not exists or empty \n [{}]", expectedType.getSimpleName(), iae.getMessage());
 							logger.warn(DataAPIExceptionHandler.getExceptionDetails(iae));
@@ -615,7 +611,7 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 	}
 
 	private void closeEMSConnections() {
-		for (IUpdateHandler iuh : updHLst) {
+		for (IUpdateHandler iuh : updateHandlers) {
 			iuh.dispose();
 		}
 	}
@@ -623,7 +619,7 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 	@Override
 	public void dispose() {
 		// Dispose Update Handlers
-		for (IUpdateHandler iuh : updHLst) {
+		for (IUpdateHandler iuh : updateHandlers) {
 			iuh.dispose();
 		}
 		// Dispose Publishers
@@ -641,7 +637,7 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 	public <T> void addDataListener(Class<T> expectedType,
 			IDataListener<T> listener) {
 		dataListeners.put(listener, expectedType);
-		addDataListener(expectedType, listener, updHLst);
+		addDataListener(expectedType, listener, updateHandlers);
 	}
 
 	private <T> void addDataListener(Class<T> expectedType,
@@ -660,7 +656,7 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 		dataListeners.remove(listener);
 		for (ICache<? extends CacheState> c : cacheList)
 			c.removeDataListener(listener);
-		for (IUpdateHandler updHdlr : updHLst) {
+		for (IUpdateHandler updHdlr : updateHandlers) {
 			if (updHdlr instanceof BaseUpdateHandler)
 				((BaseUpdateHandler) updHdlr).removeDataListener(listener);
 		}
@@ -672,7 +668,7 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 		// Update handlers are closed and dropped before the caches are cleared, and registered
 		// again afterwards, so they bind to the new cache list.
 		closeEMSConnections();
-		updHLst.clear();
+		updateHandlers.clear();
 		long startTime = System.nanoTime();
 		clearCache();
 		rePopulateCache();
@@ -680,12 +676,12 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 		logger.info("DM:refreshCache, TOTAL Time Taken " + (endTime - startTime) + " ns");
 		registerUpdateHandler(getState());
 		// The new handlers get the started publishers, as at construction, and the listeners.
-		for (IUpdateHandler iuh : updHLst)
+		for (IUpdateHandler iuh : updateHandlers)
 			for (IPublisher pub : publishers)
 				if (iuh instanceof BaseUpdateHandler)
 					((BaseUpdateHandler) iuh).addPublisher(pub);
 		for (Map.Entry<IDataListener<?>, Class<?>> e : dataListeners.entrySet())
-			addDataListener((Class) e.getValue(), (IDataListener) e.getKey(), updHLst);
+			addDataListener((Class) e.getValue(), (IDataListener) e.getKey(), updateHandlers);
 	}
 
 	private void clearCache() {
