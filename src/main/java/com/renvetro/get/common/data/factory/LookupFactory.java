@@ -70,7 +70,7 @@ public class LookupFactory {
                 CacheLookupState cls = (CacheLookupState) state;
                 // Caches are shared by cache-state name, so two cache lookups naming the same
                 // cache get one instance, created once and added to cacheList once.
-                ICache<? extends CacheState> cache = (ICache<? extends CacheState>) cachesSoFar.get(cls.getCacheState().getName());
+                ICache<? extends CacheState> cache = cachesSoFar.get(cls.getCacheState().getName());
                 if (null == cache) {
                     cache = CacheFactory.createCache(cls.getCacheState(), cachesSoFar, cacheList);
                     // The cast assumes CacheFactory returned a TableCache; any other ICache type
