@@ -382,12 +382,12 @@ public class DataManagerFactory {
 		} 
 		
 		// Any precache key found in the map is copied into a JVM-wide system property.
-		DataAPIConstants.EnumPreCacheFile[] pcqfiles = DataAPIConstants.EnumPreCacheFile.values();
+		DataAPIConstants.EnumPreCacheFile[] preCacheFiles = DataAPIConstants.EnumPreCacheFile.values();
 		
-		if ( null !=  pcqfiles ) {			
-			for (int i = 0 ; i < pcqfiles.length ; i++) {				
-				if (null != configMap.get(pcqfiles[i].toString()) ) 
-					System.setProperty(pcqfiles[i].toString(), configMap.get(pcqfiles[i].toString()));
+		if ( null !=  preCacheFiles ) {			
+			for (int i = 0 ; i < preCacheFiles.length ; i++) {				
+				if (null != configMap.get(preCacheFiles[i].toString()) ) 
+					System.setProperty(preCacheFiles[i].toString(), configMap.get(preCacheFiles[i].toString()));
 			}
 		}
 		
@@ -473,9 +473,9 @@ public class DataManagerFactory {
 	private static List<ClientConfigState> getServiceCnfgList(CacheState state) {
 		List<ClientConfigState> service_list = new ArrayList<ClientConfigState>();		
 		if(state instanceof CompositeTableCacheState){
-			CompositeTableCacheState tmp_cs = (CompositeTableCacheState)state;
-			service_list.addAll(getServiceCnfgList(tmp_cs.getInitlookupStateList()));
-			for(CompositeTableCacheState.ValueCacheEntry vce : tmp_cs.getValueCacheList()){
+			CompositeTableCacheState compositeState = (CompositeTableCacheState)state;
+			service_list.addAll(getServiceCnfgList(compositeState.getInitlookupStateList()));
+			for(CompositeTableCacheState.ValueCacheEntry vce : compositeState.getValueCacheList()){
 				service_list.addAll(getServiceCnfgList(vce.getCacheState()));
 			}
 		}
