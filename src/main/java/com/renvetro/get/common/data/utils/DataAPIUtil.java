@@ -220,9 +220,9 @@ public class  DataAPIUtil {
 
 	public static  ClientConfigState[] getCacheServices(){	
 		List<ClientConfigState> l = new ArrayList<ClientConfigState>();
-		for(java.util.Map.Entry<ClientConfigState, ServicePool> key:getServicePoolMap().entrySet()){
-			if(isCacheService(key.getValue().getServiceType())){
-				l.add(key.getKey());
+		for(java.util.Map.Entry<ClientConfigState, ServicePool> entry:getServicePoolMap().entrySet()){
+			if(isCacheService(entry.getValue().getServiceType())){
+				l.add(entry.getKey());
 			}
 		}	
 		return l.toArray(new ClientConfigState[l.size()]);
