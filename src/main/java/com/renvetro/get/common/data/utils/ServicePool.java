@@ -30,12 +30,11 @@ public class ServicePool extends GenericObjectPool{
 		this.setTestOnReturn(false);
 	}
 	
-	List<GenericEventListener<ServicePool, Enums.ServicePoolStateChange>> list = new ArrayList<GenericEventListener<ServicePool,Enums.ServicePoolStateChange>>();
+	List<GenericEventListener<ServicePool, Enums.ServicePoolStateChange>> listeners = new ArrayList<GenericEventListener<ServicePool,Enums.ServicePoolStateChange>>();
 	
 	@Override
 	public Service borrowObject()throws Exception{
-		Service s = (Service)super.borrowObject();
-		return s;
+		return (Service)super.borrowObject();
 	}
 
 	public String getServiceType(){
@@ -113,18 +112,18 @@ public class ServicePool extends GenericObjectPool{
 	}
 
 	public void registerEventListener(GenericEventListener<ServicePool, Enums.ServicePoolStateChange> listener) {
-		if(!list.contains(listener)){
-			list.add(listener);
+		if(!listeners.contains(listener)){
+			listeners.add(listener);
 		}	
 	}
 
 	public void removeEventListener(GenericEventListener<ServicePool, Enums.ServicePoolStateChange> listener) {
-		list.remove(listener);
+		listeners.remove(listener);
 		
 	}
 
 	public void clearListeners() {
-		list.clear();
+		listeners.clear();
 	}
 
 	/**
@@ -141,7 +140,7 @@ public class ServicePool extends GenericObjectPool{
 	}
 	
 	public void fireChange(GenericEventChange<ServicePool, Enums.ServicePoolStateChange> event){
-		for(GenericEventListener<ServicePool, Enums.ServicePoolStateChange> l: list){
+		for(GenericEventListener<ServicePool, Enums.ServicePoolStateChange> l: listeners){
 			l.handleEvent(event);
 		}
 	}
