@@ -115,8 +115,7 @@ public class DBPoolServiceFactory extends BasePoolableObjectFactory
 					for(int itr=0;itr<state.getPriorityService().getPServiceListSize();itr++) {
 						for(int count = 0;count < state.getRetryCount() ; count++) {
 							//attempts to create service up to the configured retry count
-							String serviceName = state.getService();
-							s = createService(serviceName);
+							s = createService(state.getService());
 							if(s!=null && s.isConnected()) {
 								isConnectionCreated = true;
 								break;
