@@ -60,7 +60,7 @@ public class StateGenerator {
 		
 		// Order here sets the order of class sections in the output; the whole array is also given
 		// to the "wusing" template.
-		Class[] ca = {IState.class, BaseState.class, CacheState.class,
+		Class[] classes = {IState.class, BaseState.class, CacheState.class,
 				CompositeTableCacheState.class, DataManagerState.class, 
 				LookupState.class, CacheLookupState.class,
 				CompositeLookupState.class, DNALookupState.class,
@@ -77,9 +77,9 @@ public class StateGenerator {
 			fw = new FileWriter(outputFile);
 			// The "wusing" section is written once before the per-class sections; any exception
 			// stops generation and leaves a partial file.
-			fw.write(wusing(ca, templateFile));
+			fw.write(wusing(classes, templateFile));
 			fw.write('\n');
-			for(Class c : ca) {
+			for(Class c : classes) {
 				fw.write(wc(c, templateFile));
 				fw.write('\n');
 			}
@@ -101,14 +101,14 @@ public class StateGenerator {
 	/**
 	 * The template file is read again on each call, once per class plus once here.
 	 */
-	public static String wusing(Class[] ca, String templateFile)
+	public static String wusing(Class[] classes, String templateFile)
 			throws Exception {
 		StringTemplateGroup stg;
 		try (FileReader reader = new FileReader(templateFile)) {
 			stg = new StringTemplateGroup(reader);
 		}
 		StringTemplate t = stg.lookupTemplate("wusing");
-		t.setAttribute("classes", ca);
+		t.setAttribute("classes", classes);
 		return t.toString();
 	}
 
