@@ -36,16 +36,16 @@ public class GCTest
 		GCTest gct = new GCTest();
 		Runtime r = Runtime.getRuntime();
 		// This is memory in use, total minus free, despite the label printed below.
-		long freeMem = r.totalMemory() - r.freeMemory();
-		System.out.println("free memory before creating array: " + freeMem);
+		long usedMem = r.totalMemory() - r.freeMemory();
+		System.out.println("free memory before creating array: " + usedMem);
 		gct.eatMemory();
 		Thread.sleep(5000);
-		freeMem = r.totalMemory() - r.freeMemory();
-		System.out.println("free memory after creating array:  " + freeMem);
+		usedMem = r.totalMemory() - r.freeMemory();
+		System.out.println("free memory after creating array:  " + usedMem);
 		// gc() is only a request, so the figure after it may not drop.
 		r.gc();
-		freeMem = r.totalMemory() - r.freeMemory();
-		System.out.println("free memory after running gc():    " + freeMem);
+		usedMem = r.totalMemory() - r.freeMemory();
+		System.out.println("free memory after running gc():    " + usedMem);
 		try
 		{
 			Thread.sleep(10000);
