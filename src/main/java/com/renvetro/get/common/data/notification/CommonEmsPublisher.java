@@ -29,7 +29,7 @@ public class CommonEmsPublisher<STATE extends EmsPublisherState> extends EmsPubl
 	/**
 	 * Queue depth at which publishMsgToQueue pauses the caller; with 4 processors this is 12.
 	 */
-	private static final int PUBLISHQUEUE_CEHCK_COUNT = 3 * Runtime.getRuntime().availableProcessors();
+	private static final int PUBLISHQUEUE_CHECK_COUNT = 3 * Runtime.getRuntime().availableProcessors();
 	/**
 	 * Capacity of beingPublishMsgs; with 4 processors this is 20, so a full queue blocks put until
 	 * the publish thread takes an entry.
@@ -317,7 +317,7 @@ public class CommonEmsPublisher<STATE extends EmsPublisherState> extends EmsPubl
 			
 			// Sleeping briefly once the queue is past the check count slows producers so the
 			// publish thread can catch up.
-			if (beingPublishMsgs.size() >= PUBLISHQUEUE_CEHCK_COUNT){
+			if (beingPublishMsgs.size() >= PUBLISHQUEUE_CHECK_COUNT){
 				Thread.sleep(200); //wait for the publish Thread
 			}
 		}catch(InterruptedException e1){

@@ -32,19 +32,19 @@ public class ExclusiveEmsPublisher extends
 
 	private AtomicReference<State> state;
 	private MessagingExclusiveResource exclusiveResource;
-	private HeartbeatMonitorDelegate haDelegeate;
-	private MessagingHeartbeatMonitor haMontior;
+	private HeartbeatMonitorDelegate haDelegate;
+	private MessagingHeartbeatMonitor haMonitor;
 	private CopyOnWriteArraySet<StateChangeListener<IPublisher>> listeners;
 
 	public ExclusiveEmsPublisher(ExclusivePublisherState configState) {
 		super(configState);
-		haMontior = new MessagingHeartbeatMonitor(configState
+		haMonitor = new MessagingHeartbeatMonitor(configState
 				.getHaMontiorState());
 		exclusiveResource = new MessagingExclusiveResource(configState
 				.getExclusiveResourceState());
 		// The heartbeat key is the exclusive resource's client id, so heartbeats match the lock
 		// holder.
-		haMontior.setHbKey(exclusiveResource.getClientId());
+		haMonitor.setHbKey(exclusiveResource.getClientId());
 		state = new AtomicReference<State>(State.INITIALIZING);
 	}
 
@@ -58,8 +58,8 @@ public class ExclusiveEmsPublisher extends
 			onStandby();
 		}
 		
-		if (!haMontior.isShuttingDown() )
-			haMontior.restart();
+		if (!haMonitor.isShuttingDown() )
+			haMonitor.restart();
 		
 		start();
 	}
@@ -173,8 +173,8 @@ public class ExclusiveEmsPublisher extends
 	public void stop() throws DataAPIException {
 
 		// The monitor is shut down first so it does not trigger a resume while stopping.
-		if (!haMontior.isShuttingDown())
-			haMontior.shutdown();
+		if (!haMonitor.isShuttingDown())
+			haMonitor.shutdown();
 		// Releases the lock so a standby instance can take over.
 		exclusiveResource.releaseResource();
 		super.stop();
@@ -182,11 +182,11 @@ public class ExclusiveEmsPublisher extends
 	}
 
 	private void startHeartbeater() {
-		haDelegeate = new HeartbeatMonitorDelegate(haMontior);
+		haDelegate = new HeartbeatMonitorDelegate(haMonitor);
 		// The delegate is given only the state current at this moment.
-		haDelegeate.setState(state.get());
-		haDelegeate.addHaExceptionListener(this);
-		Thread hbThread = new Thread(haDelegeate);
+		haDelegate.setState(state.get());
+		haDelegate.addHaExceptionListener(this);
+		Thread hbThread = new Thread(haDelegate);
 		// Daemon, so it does not keep the JVM alive.
 		hbThread.setDaemon(true);
 		hbThread.start();

@@ -94,10 +94,10 @@ public class MessagingExclusiveResource implements ExceptionListener{
 	/**
 	 * Does nothing.
 	 * 
-	 * @param publiser
+	 * @param publisher
 	 *            Server configuration.
 	 */
-	public void registerServerConfig(IPublisher publiser) {
+	public void registerServerConfig(IPublisher publisher) {
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class MessagingHeartbeatMonitor {
 	 * Floor for sleepTime; a smaller configured value is raised to 1000 ms, which also keeps
 	 * sleepTime minus the delta positive.
 	 */
-	private static long MINIUM_SLEEP_TIME = 1000;
+	private static long MINIMUM_SLEEP_TIME = 1000;
 
 	private int maxMissedHeartbeats;
 
@@ -71,7 +71,7 @@ public class MessagingHeartbeatMonitor {
 		
 		// Example: a configured 500 ms becomes 1000, so the primary sends every 800 ms while
 		// standby checks every 1000 ms.
-		this.sleepTime = (sleepTime >= MINIUM_SLEEP_TIME ? sleepTime : MINIUM_SLEEP_TIME);
+		this.sleepTime = (sleepTime >= MINIMUM_SLEEP_TIME ? sleepTime : MINIMUM_SLEEP_TIME);
 		this.maxMissedHeartbeats = maxMissedHeartbeats;
 		init(connState);
 	}

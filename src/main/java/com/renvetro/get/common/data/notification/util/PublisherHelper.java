@@ -10,10 +10,10 @@ import javax.jms.TextMessage;
 
 /**
  * Copies one table row, or selected attributes of it, onto JMS message properties, then adds the
- * uniform attributes held in DEF_ARRIBUTES.
+ * uniform attributes held in DEF_ATTRIBUTES.
  */
 public class PublisherHelper {
-	private static final Map<String, Object> DEF_ARRIBUTES = new HashMap<String, Object>() {
+	private static final Map<String, Object> DEF_ATTRIBUTES = new HashMap<String, Object>() {
 		{
 			put("Source", "L2Update"); //$NON-NLS-1$ //$NON-NLS-2$	    	
 		}
@@ -47,8 +47,8 @@ public class PublisherHelper {
 			}
 		}
 		// Add uniform attributes
-		for (String key : DEF_ARRIBUTES.keySet()) {
-			msg.setObjectProperty(key, DEF_ARRIBUTES.get(key));
+		for (String key : DEF_ATTRIBUTES.keySet()) {
+			msg.setObjectProperty(key, DEF_ATTRIBUTES.get(key));
 		}
 	}
 

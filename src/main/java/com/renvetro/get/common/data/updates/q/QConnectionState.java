@@ -62,10 +62,10 @@ public class QConnectionState {
 		return filterParam;
 	}
 	/**
-	 * @param filerParam the filterParam to set
+	 * @param filterParam the filterParam to set
 	 */
-	public void setFilterParam(String filerParam) {
-		this.filterParam = filerParam;
+	public void setFilterParam(String filterParam) {
+		this.filterParam = filterParam;
 	}
 
 	/**
