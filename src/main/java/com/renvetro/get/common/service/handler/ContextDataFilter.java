@@ -167,7 +167,7 @@ public class ContextDataFilter {
  * @param t table with details of context meta data
  * @return true if entry creation succeeds else an exception if th input is not configured properly <br><table>Required columns<tr><td>Context</td><td>Table</td><td>DataColumns</td></tr></table>
  */
-	private static boolean createcontextMetaDataEntry(Service service, Table t){
+	private static boolean createContextMetaDataEntry(Service service, Table t){
 		// Each column of the metadata table is copied by name from the input, so extra input
 		// columns are ignored and a missing one aborts before anything is appended.
 		IndexTable cf = ensureContextFilterTable(service);
@@ -382,7 +382,7 @@ public class ContextDataFilter {
 				 // A context with no registered metadata returns every table, with only its
 				 // LIST-typed columns removed.
 				 for (int i=0;i<data.length;i++)
-					 returnData.add(removeNonTtransferableColumns(data[i]));
+					 returnData.add(removeNonTransferableColumns(data[i]));
 			 }
 			 }
 			 finally{
@@ -430,7 +430,7 @@ public class ContextDataFilter {
 					throw new IllegalArgumentException("Invalid details provided for context registration");
 				}
 			Table t = QDataManager.getInstance().toTable(args[0]);	
-			return createcontextMetaDataEntry(service, t);
+			return createContextMetaDataEntry(service, t);
 			}
 		});
 		
@@ -484,7 +484,7 @@ public class ContextDataFilter {
  	 * @param t
  	 * @return TableView with all the transferrable columns (filtered out any non-transferrable columns)
  	 */
- 	private static Table removeNonTtransferableColumns(Table t){
+ 	private static Table removeNonTransferableColumns(Table t){
 		String[] columns=t.getColumnNames();
 		ArrayList<String> view_columns= new ArrayList<String>();
 		for(String column : columns){
