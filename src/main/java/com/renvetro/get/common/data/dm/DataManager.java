@@ -88,7 +88,7 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 		args.add(prepareFilterParams());
 		try {
 			logger.info("Service pool change event received ." + event.getEventData().toString());
-			registerContext(new SerivceProps(event.getEventData().getServiceName(),event.getEventData().getServiceInstance()), args);
+			registerContext(new ServiceProps(event.getEventData().getServiceName(),event.getEventData().getServiceInstance()), args);
 			event.getEventData().registerEventListener(this);
 		} catch (Exception e) {}
 		if (logger.isInfoEnabled()) {
@@ -254,7 +254,7 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 				// This listens for pool changes so handleEvent can re-register context with a
 				// replacement instance.
 				DataAPIUtil.registerServicePoolListener(c, this);
-				registerContext(new SerivceProps(service.getName(),service.getInstance()),args);
+				registerContext(new ServiceProps(service.getName(),service.getInstance()),args);
 			} catch (Exception ex) {
 				logger.error("Failed to Get Service : [ " + c.toStringSmall()
 						+ " ], from Service Pool");
@@ -284,7 +284,7 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 		return ft;
 	}
 
-	private void registerContext(SerivceProps props, List<Table> args) {
+	private void registerContext(ServiceProps props, List<Table> args) {
 		com.renvetro.dna.client.Service service = null;
 		// The args are positional: index 0 is the context table, index 1 the decision columns,
 		// index 2 the filter params.
@@ -329,12 +329,12 @@ public class DataManager extends BaseStateAware<DataManagerState> implements IDa
 		}
 	}
 
-	private static class SerivceProps {
+	private static class ServiceProps {
 
 		private String serviceName;
 		private String instanceName;
 
-		SerivceProps(String serviceName, String instanceName) {
+		ServiceProps(String serviceName, String instanceName) {
 			this.serviceName = serviceName;
 			this.instanceName = instanceName;
 		}
