@@ -1862,9 +1862,9 @@ public class TableCache<STATE extends CacheState> extends
 
 	@Override
 	public String[] getAttributes() {
-		List<String> colums = new ArrayList<String>(Arrays.asList(table.getColumnNames()));
-		CollectionUtils.filter(colums,PredicateUtils.notPredicate(PredicateUtils.equalPredicate(TYPE_COLUMN_NAME)));
-		return colums.toArray(new String[0]);
+		List<String> columns = new ArrayList<String>(Arrays.asList(table.getColumnNames()));
+		CollectionUtils.filter(columns,PredicateUtils.notPredicate(PredicateUtils.equalPredicate(TYPE_COLUMN_NAME)));
+		return columns.toArray(new String[0]);
 	}
 	
 	/**
